@@ -1,0 +1,26 @@
+package com.mivorio.dev662530.app753284;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev662530.app753284:
+//            Audio270099
+
+final class Audio270099$19
+    implements Runnable
+{
+
+    final Audio270099 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio270099$19(Audio270099 audio270099)
+    {
+        audio = audio270099;
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev662530.app753284;
+
+// Referenced classes of package com.mivorio.dev662530.app753284:
+//            MetadataFetchTask, Audio270103, AudioItem, MediaInfo
+
+final class Audio270103$16
+    implements MetadataFetchTask.LookupListener
+{
+
+    final Audio270103 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onLookupComplete(MediaInfo mediainfo)
+    {
+        // The captured item is passed along with the result, so the lookup result stays tied to
+        // the item that requested it.
+        Audio270103.access$3100(audio, item, mediainfo);
+    }
+
+    @Override
+    public final void onLookupError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message on the activity. Every other code returns without
+        // recording anything.
+        switch (code)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            audio.lookupErrorMessage = message;
+            break;
+        }
+    }
+
+    Audio270103$16(Audio270103 audio270103, AudioItem audioitem)
+    {
+        audio = audio270103;
+        item = audioitem;
+    }
+}

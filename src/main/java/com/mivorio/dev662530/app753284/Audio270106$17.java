@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app753284;
+
+final class Audio270106$17 implements TrackInfoCallback {
+    final Audio270106 owner;
+    final AudioItem item;
+    
+    Audio270106$17(Audio270106 audio, AudioItem item) {
+	owner = audio;
+	this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+	// Dialog 3 is removed and pending track info cancelled before the fields are filled.
+	owner.removeDialog(3);
+	Audio270106.cancelPendingTrackInfo(owner);
+	owner.trackInfoTitle = this.item.title;
+	// With no track info, artist, album and year are blanked so stale values are not shown.
+	if (trackInfo != null) {
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
+	} else {
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	}
+	// Always blank on this path.
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = this.item.description;
+	// Views are updated before the flag is set and dialog 2 is shown.
+	Audio270106.updateTrackInfoViews(owner);
+	owner.showingTrackInfo = true;
+	Audio270106.prepareTrackInfoDialog(owner);
+	owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app753284;
+
+final class Audio270106$18 implements Runnable {
+    final Audio270106 owner;
+    final AudioItem item;
+    
+    Audio270106$18(Audio270106 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Fills the same fields with only the item's title and description, with artist, album,
+        // year and shoutcast left blank.
+        owner.removeDialog(3);
+        Audio270106.cancelPendingTrackInfo(owner);
+        Audio270106.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audio270106.updateTrackInfoViews(owner);
+        // Set before dialog 2 is shown, matching the path that has track info.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

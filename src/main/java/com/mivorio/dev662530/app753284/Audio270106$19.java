@@ -1,0 +1,19 @@
+package com.mivorio.dev662530.app753284;
+
+import android.widget.Toast;
+
+final class Audio270106$19 implements Runnable {
+    final Audio270106 owner;
+    
+    Audio270106$19(Audio270106 audio) {
+	owner = audio;
+    }
+    
+    @Override
+    public final void run() {
+	// Dialog 3 is removed before the toast appears.
+	owner.removeDialog(3);
+	// Duration 1 equals Toast.LENGTH_LONG.
+	Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

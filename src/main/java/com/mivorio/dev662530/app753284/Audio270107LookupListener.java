@@ -1,0 +1,38 @@
+package com.mivorio.dev662530.app753284;
+
+/**
+ * Forwards a successful lookup to the track info dialog for this item.
+ */
+final class Audio270107LookupListener implements MetadataFetchTask.LookupListener
+{
+	final Audio270107	audio;
+	final AudioItem		item;
+	
+	Audio270107LookupListener(Audio270107 aAudio, AudioItem aItem)
+	{	
+		audio = aAudio;
+		item = aItem;
+	}
+
+	@Override
+	public final void onLookupResult(MediaInfo result)
+	{
+		Audio270107.showTrackInfoDialog(audio, item, result);
+	}
+
+	@Override
+	public final void onLookupError(String lastBadHtmlContent, int resultCode)
+	{
+        switch (resultCode)
+        {
+        // Only these two codes keep the returned HTML on audio.lastBadHtml. All other codes are
+        // ignored.
+        case -3:
+        case -1:
+        	audio.lastBadHtml = lastBadHtmlContent;
+        	break;
+        default:
+        	break;
+        }
+	}
+}

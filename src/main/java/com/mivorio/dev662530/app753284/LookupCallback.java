@@ -1,0 +1,27 @@
+package com.mivorio.dev662530.app753284;
+
+final class LookupCallback implements CacheStatusAsyncTask.ResultCallback {
+    final Audio270104 owner;
+    final AudioItem item;
+
+    LookupCallback(Audio270104 audio270104, AudioItem audioItem) {
+        owner = audio270104;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLookupError(String message, int code) {
+        // Only these error codes keep the message
+        switch (code) {
+            // Multi-label case syntax needs Java 14 or later.
+            case -1, -3:
+                owner.lastBadHtml = message;
+                break;
+        }
+    }
+
+    @Override
+    public final void onLookupResult(LoadResult loadresult) {
+        Audio270104.handleLookupResult(owner, item, loadresult);
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev662530.app753284;
+
+/**
+ * Fills the activity's track info fields from a lookup result and then shows dialog 2.
+ */
+final class TrackInfoLoadCallback implements TrackInfoListener {
+    private final Audio270108 activity;
+    private final AudioItem item;
+
+    /**
+     * Constructor
+     *
+     * @param mainActivity the main activity
+     * @param trackItem the item whose info is shown
+     */
+    TrackInfoLoadCallback(final Audio270108 mainActivity, final AudioItem trackItem) {
+        activity = mainActivity;
+        item = trackItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed and the lookup is stopped before any field is touched.
+        activity.removeDialog(3);
+        activity.stopTrackLookup();
+        activity.infoFile = item.file;
+        // A null result still shows the item, with empty artist, album and title.
+        if (info != null) {
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoTitle = info.title;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoTitle = "";
+        }
+        activity.infoComment = "";
+        activity.infoName = item.name;
+        // Fields are refreshed and the ready flag is set before showDialog, so the dialog opens
+        // with this item's values.
+        activity.updateTrackInfoFields();
+        activity.trackInfoReady = true;
+        activity.releaseTrackLookup();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev662530.app753284;
+
+/**
+ * Forwards lookup events for one item to the activity.
+ */
+final class TrackLookupListener implements TrackLookup.Listener {
+
+    private final Audio270108 activity;
+    private final AudioItem item;
+
+    /**
+     * Constructor
+     *
+     * @param activity the activity
+     * @param item the item being looked up
+     */
+    TrackLookupListener(final Audio270108 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupComplete(TrackLookupResult result) {
+        activity.onTrackLookupComplete(item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int messageType) {
+        // Only message types -3 and -1 are kept, each overwriting any earlier message. All other
+        // types are dropped.
+        switch (messageType) {
+            case -3:
+            case -1:
+                activity.lookupMessage = message;
+                break;
+        }
+    }
+}
