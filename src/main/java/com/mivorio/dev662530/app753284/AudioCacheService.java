@@ -210,8 +210,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final String getCacheDir() {
-        return mCacheStore != null ? mCacheStore.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return mCacheStore != null ? mCacheStore.getCacheDirPath() : "";
     }
 
     @Override
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 mCacheStore.setStatus(fromPath, CacheStatus.QUEUED);
                 // The directory must exist before the file path is created and handed to the
                 // downloader.
-                new File(mCacheStore.getCacheDir()).mkdirs();
+                new File(mCacheStore.getCacheDirPath()).mkdirs();
                 String path = mCacheStore.createFilePath(fromPath);
                 mCacheStore.setFilePath(fromPath, path);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -548,6 +548,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     @Override
     public void onCreate() {
+        CachePreferences.init(this);
         // Fields are set up again here, and a null or EMPTY store is replaced, so the service
         // always starts with a usable map.
         if (mCacheStore == null || mCacheStore == AudioCacheMap.EMPTY) {

@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app753284;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background and tells its callback on the main thread whether it went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+
+	public interface DeleteCallback
+	{
+		void onComplete(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted)
+	{
+		callback.onComplete(deleted);
+	}
+
+}
