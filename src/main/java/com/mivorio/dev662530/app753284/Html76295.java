@@ -80,7 +80,7 @@ public class Html76295 extends MivorioActivity
 			// onCreateOptionsMenu reads this flag, so a menu created during a load still starts
 			// the refresh animation.
 			loading = false;
-            if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Writes cookies to persistent storage after every finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -304,12 +304,12 @@ public class Html76295 extends MivorioActivity
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html76295.this);
-                        builder.b(getString(R.string.location_permission_request))
-                               .a(clickListener)
-                               .b(clickListener)
-                               .a(cancelListener);
+                        builder.setMessage(getString(R.string.location_permission_request))
+                               .setPositiveButton(android.R.string.ok, clickListener)
+                               .setNegativeButton(android.R.string.cancel, clickListener)
+                               .setOnCancelListener(cancelListener);
 
-                        AlertDialog alert = builder.b();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
                     else
@@ -340,7 +340,7 @@ public class Html76295 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -389,7 +389,7 @@ public class Html76295 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -512,7 +512,7 @@ public class Html76295 extends MivorioActivity
 			webView.loadUrl(url);
 		}
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);
 	}
 
 	@Override
