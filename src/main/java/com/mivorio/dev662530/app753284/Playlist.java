@@ -54,6 +54,8 @@ public class Playlist extends PlaylistInfo
 	public String id;
 	/** The module's asset folder: the id up to its last "/". */
 	public String folder;
+	/** The player's state as the screens last saw it; not saved. */
+	public AudioService.PlaybackState playerState;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
