@@ -53,12 +53,12 @@ import java.io.IOException;
  */
 public class Audio270106 extends MivorioActivity
 		implements View.OnClickListener,
-		TrackAdapter.OnTrackSelectedListener,
-		TrackAdapter.ContextMenuListener {
+		TrackAdapter.OnTrackClickListener,
+		TrackAdapter.OnTrackContextMenuListener {
 	private static boolean sFirstRun = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	TrackInfoAsyncTask infoLoader;
+	TrackInfoTask infoLoader;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;
 	String trackInfoAlbum;
@@ -80,7 +80,7 @@ public class Audio270106 extends MivorioActivity
 	private TextView titleView, currentTimeView, totalTimeView;
 	private ImageButton playButton, pauseButton;
 	private PlayerType playerType = PlayerType.STREAM;
-	private AudioCacheHelper cacheHelper;
+	private CacheBinding cacheHelper;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -122,10 +122,10 @@ public class Audio270106 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service; the service is taken from it.
-			Audio270106.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio270106.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			Audio270106.this.serviceBound = true;
 			Audio270106.this.setupSeekBar();
-			if(Audio270106.this.audioService.getState() == AudioService.State.Paused) {
+			if(Audio270106.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio270106.this.startBlink();
 			}
 
@@ -139,8 +139,8 @@ public class Audio270106 extends MivorioActivity
 						Audio270106.this.playlist = servicePlaylist;
 						// Resets the start position and turns auto resume off, so the service does
 						// not continue from an old offset.
-						Audio270106.this.audioService.startPosition = 0;
-						Audio270106.this.audioService.setAutoResume(false);
+						Audio270106.this.audioService.startIndex = 0;
+						Audio270106.this.audioService.setAutoPlay(false);
 						TrackAdapter trackAdapter = (TrackAdapter) Audio270106.this.recyclerView.getAdapter();
 						if(trackAdapter != null) {
 							trackAdapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audio270106 extends MivorioActivity
 					}
 				} else {
 					Audio270106.this.audioService.setPlaylist(Audio270106.this.playlist);
-					Audio270106.this.audioService.startPosition = 0;
-					Audio270106.this.audioService.setAutoResume(false);
+					Audio270106.this.audioService.startIndex = 0;
+					Audio270106.this.audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits until the service is bound, then starts from the first track
@@ -171,11 +171,11 @@ public class Audio270106 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Audio270106.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio270106.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			Audio270106.this.cacheBound = true;
 			// The cache index is read from this activity's own file, separate from other audio
 			// screens.
-			Audio270106.this.audioCacheService.loadCacheIndex("Audio270106_cache.dat");
+			Audio270106.this.audioCacheService.queueLoad("Audio270106_cache.dat");
 		}
 
 		@Override
@@ -186,7 +186,7 @@ public class Audio270106 extends MivorioActivity
 			Audio270106.this.cacheHelper = null;
 		}
 	};
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4), so the
@@ -217,7 +217,7 @@ public class Audio270106 extends MivorioActivity
 		public final void run() {
 			if(Audio270106.this.audioService != null) {
 				if(Audio270106.this.seekBar != null) {
-					int position = Audio270106.this.audioService.getCurrentPosition();
+					int position = Audio270106.this.audioService.getPosition();
 					// -1 means the player has no position yet; the label then shows "0:00".
 					if(position != -1) {
 						Audio270106.this.seekBar.setProgress(position);
@@ -303,7 +303,7 @@ public class Audio270106 extends MivorioActivity
 		this.pendingType = type;
 		this.pendingIndex = trackIndex;
 		// Any result other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -370,19 +370,19 @@ public class Audio270106 extends MivorioActivity
 	 * A null or empty result leaves only the title and no status block. Artist, album and year are
 	 * always blank here, so those rows stay hidden in the dialog.
 	 */
-	private void fillTrackInfo(AudioItem track, LoadResult result) {
-		if(result != null && result != LoadResult.empty()) {
+	private void fillTrackInfo(AudioItem track, MediaInfo result) {
+		if(result != null && result != MediaInfo.empty()) {
 			String lns = System.getProperty("line.separator");
-			if(result.getDetails().length() > 0) {
+			if(result.getTitle().length() > 0) {
 				// Example: details "x" give the title, two line separators, then "x".
-				this.trackInfoTitle = track.title + lns + lns + result.getDetails();
+				this.trackInfoTitle = track.title + lns + lns + result.getTitle();
 			} else {
 				this.trackInfoTitle = track.title;
 			}
 
 			StringBuilder shoutcastBuilder = new StringBuilder();
 			// Any nonzero stream status counts as online.
-			String status = result.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
+			String status = result.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
 			shoutcastBuilder.append(status).append(lns);
 			String current = this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
 			shoutcastBuilder.append(current).append(lns);
@@ -408,7 +408,7 @@ public class Audio270106 extends MivorioActivity
 	 * Called when a fetch finishes. The dialog swap is posted to the handler, which was created
 	 * with the activity on the main looper, so the dialog calls always run on that thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final LoadResult result) {
+	void showTrackInfo(final AudioItem track, final MediaInfo result) {
 		this.infoLoader = null;
 		this.pendingItem = null;
 		if(this.handler != null) {
@@ -428,6 +428,28 @@ public class Audio270106 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished fetch and its item, as showTrackInfo does.
+	 */
+	static void cancelPendingTrackInfo(Audio270106 activity) {
+		activity.infoLoader = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * onPrepareDialog(2) fills the views from the fields; a fresh info dialog starts at the top.
+	 */
+	static void updateTrackInfoViews(Audio270106 activity) {
+		activity.infoScrollY = 0;
+	}
+
+	/**
+	 * Drops dialog 2, so the next showDialog(2) builds it anew.
+	 */
+	static void prepareTrackInfoDialog(Audio270106 activity) {
+		activity.removeDialog(2);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -474,7 +496,7 @@ public class Audio270106 extends MivorioActivity
 				// If the service copy already shares its order with the local list just shuffled,
 				// it is not shuffled a second time.
 				if(this.playlist != null) {
-					shouldShuffle = !servicePlaylist.sharesOrderWith(this.playlist);
+					shouldShuffle = !servicePlaylist.sameTracks(this.playlist);
 				}
 
 				if(shouldShuffle) {
@@ -513,7 +535,7 @@ public class Audio270106 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int accentColor = ThemeUtil.resolveColor(this, R.attr.colorPrimary);
+				int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatIcon.setColorFilter(accentColor);
 				repeatIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -555,8 +577,8 @@ public class Audio270106 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -594,7 +616,7 @@ public class Audio270106 extends MivorioActivity
 	 * False when the cache service is not bound or the uri is null or empty.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -646,7 +668,7 @@ public class Audio270106 extends MivorioActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.clear();
 				// When the service already holds the playlist that was active here, only its
 				// player state is copied. Otherwise the new list is adopted only if it is the same
 				// playlist as the service's, and the service's current track is carried over.
@@ -664,7 +686,7 @@ public class Audio270106 extends MivorioActivity
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -682,7 +704,7 @@ public class Audio270106 extends MivorioActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -722,9 +744,9 @@ public class Audio270106 extends MivorioActivity
 	 */
 	private void applyThemeColors(int themeColor) {
 		if(themeColor == -1) {
-			int themeRes = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
-				this.activeColor = ThemeUtil.getActiveColor(ThemeUtil.getThemedContext(this, themeRes));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
 			}
 		} else {
 			this.activeColor = themeColor;
@@ -732,9 +754,9 @@ public class Audio270106 extends MivorioActivity
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -798,7 +820,7 @@ public class Audio270106 extends MivorioActivity
 				}
 
 				if(track != null) {
-					if(track.type.isStream()) {
+					if(track.type.isLive()) {
 						String toast1 = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type));
 						Toast.makeText(this, toast1, Toast.LENGTH_LONG).show();
 					} else if(!this.hasPhoneService() && type == 1) {
@@ -851,8 +873,8 @@ public class Audio270106 extends MivorioActivity
 
 		if(track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
@@ -922,12 +944,12 @@ public class Audio270106 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio270106_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio270106/playlist_753284_662530_270106";
-		builder.loadType = Playlist.LoadType.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio270106/playlist_753284_662530_270106";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistShuffleMode();
 		builder.repeatMode = this.getPlaylistRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Playlist builtPlaylist = builder.build();
 		Audio270106_PlaylistManager.setPlaylist(builtPlaylist);
 		expandIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270106_track_files);
@@ -1113,7 +1135,7 @@ public class Audio270106 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1123,7 +1145,7 @@ public class Audio270106 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1150,7 +1172,7 @@ public class Audio270106 extends MivorioActivity
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isPrepared()) {
+				if(this.audioService.hasCurrentTrack()) {
 					int mediaPosition = this.audioService.getDuration();
 					// The maximum is the duration, in the same units as getCurrentPosition, so
 					// progress and max line up.
@@ -1161,7 +1183,7 @@ public class Audio270106 extends MivorioActivity
 						this.setStatusText(this.audioService.getNowPlayingText());
 					}
 
-					mediaPosition = this.audioService.getCurrentPosition();
+					mediaPosition = this.audioService.getPosition();
 					if(mediaPosition != -1) {
 						this.seekBar.setProgress(mediaPosition);
 						this.setCurrentTime(TimeFormatter.format(mediaPosition));
@@ -1232,7 +1254,7 @@ public class Audio270106 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if(position >= 0) {
 			this.playTrack(position);
@@ -1346,7 +1368,7 @@ public class Audio270106 extends MivorioActivity
 			if(viewId == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 if there is no playlist.
 					// The playlist is pushed to the service first.
@@ -1387,7 +1409,7 @@ public class Audio270106 extends MivorioActivity
 					intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1480,7 +1502,7 @@ public class Audio270106 extends MivorioActivity
 							String nowPlaying = this.buildNowPlayingText(track);
 							String body;
 							if(nowPlaying.length() == 0) {
-								body = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.fallbackLabelRes));
+								body = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackLabelRes));
 							} else {
 								body = nowPlaying;
 							}
@@ -1504,7 +1526,7 @@ public class Audio270106 extends MivorioActivity
 				if(this.playlist != null) {
 					AudioItem track = this.playlist.getItem(trackIndex);
 					if(track != null) {
-						track.type.isStream();
+						track.type.isLive();
 						this.pendingItem = track;
 						this.showDialog(3);
 					}
@@ -1515,7 +1537,7 @@ public class Audio270106 extends MivorioActivity
 			case 11:
 				if(this.playlist != null) {
 					AudioItem track = this.playlist.getItem(trackIndex);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					if(track != null && track.isDownloadable() && !track.type.isLive()) {
 						// Group 11 downloads and then plays (third argument true); group 12 below
 						// only downloads. If the cache service is not bound, a start intent does
 						// the same.
@@ -1536,7 +1558,7 @@ public class Audio270106 extends MivorioActivity
 			case 12:
 				if(this.playlist != null) {
 					AudioItem track = this.playlist.getItem(trackIndex);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					if(track != null && track.isDownloadable() && !track.type.isLive()) {
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(track.uri, false, false);
 						} else {
@@ -1570,16 +1592,16 @@ public class Audio270106 extends MivorioActivity
 				// Pause and stop (groups 16 and 17) apply only to the track the service is playing
 				// from this same playlist.
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -1591,15 +1613,15 @@ public class Audio270106 extends MivorioActivity
 					boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					boolean cacheUpdated = false;
 					if(isCurrentTrack) {
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						cacheUpdated = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						cacheUpdated = true;
 					}
 
@@ -1616,7 +1638,7 @@ public class Audio270106 extends MivorioActivity
 					AudioItem track = this.playlist.getItem(trackIndex);
 					if(track != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(track.uri);
+							this.audioCacheService.deleteFile(track.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", track.uri);
@@ -1717,7 +1739,7 @@ public class Audio270106 extends MivorioActivity
 		this.autoPlayPending = false;
 		// With no saved playlist, an expandable one is loaded (or expanded) by the manager
 		// service. A fixed one is built from resources here at once.
-		if(!Audio270106_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio270106_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio270106_track_types, R.array.Audio270106_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1726,13 +1748,13 @@ public class Audio270106 extends MivorioActivity
 				long maxAge = !this.showingTrackInfo && !showingOrFetchingInfo ? 86400000L : 0L;
 				this.loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio270106/playlist_753284_662530_270106";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio270106_track_files, R.array.Audio270106_track_titles, R.array.Audio270106_track_descriptions, R.array.Audio270106_track_types);
-				trackBuilder.loadType = Playlist.LoadType.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio270106/playlist_753284_662530_270106";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio270106_track_files, R.array.Audio270106_track_titles, R.array.Audio270106_track_descriptions, R.array.Audio270106_track_types);
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getPlaylistShuffleMode();
 				trackBuilder.repeatMode = this.getPlaylistRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				this.bindPlaylistList();
 			}
@@ -1752,7 +1774,7 @@ public class Audio270106 extends MivorioActivity
 		// 3 is the music stream, so the volume keys change playback volume.
 		this.setVolumeControlStream(3);
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, adLayout);
+		AdManager.load(this, adLayout);
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if(display != null) {
@@ -1768,20 +1790,20 @@ public class Audio270106 extends MivorioActivity
 		switch(id) {
 		case 2:
 			this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			// Both closing the dialog and cancelling it clear showingTrackInfo, so it is not
 			// reopened after recreation.
-			baseDialog = builder.a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+			baseDialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Audio270106.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio270106.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog gatheringDialog = new ProgressDialog(this);
@@ -1899,7 +1921,7 @@ public class Audio270106 extends MivorioActivity
 			// Uses the service's now-playing text while it is prepared, skipping the no_track
 			// placeholder, and adds the uri for remote tracks. Otherwise it uses the playlist's
 			// current track.
-			if(this.audioService != null && this.audioService.isPrepared()) {
+			if(this.audioService != null && this.audioService.hasCurrentTrack()) {
 				String caption = this.audioService.getNowPlayingText();
 				if(caption != null && caption.length() > 0 && !caption.equals(this.getString(R.string.no_track))) {
 					nowPlaying = this.getString(R.string.listening_to, caption);
@@ -1921,7 +1943,7 @@ public class Audio270106 extends MivorioActivity
 			// If nothing could be built, the fallback label is used. fallbackLabelRes starts at
 			// -1.
 			if(nowPlaying.length() == 0) {
-				nowPlaying = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.fallbackLabelRes));
+				nowPlaying = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackLabelRes));
 			}
 
 			sendIntent = new Intent("android.intent.action.SEND");
@@ -2143,12 +2165,12 @@ public class Audio270106 extends MivorioActivity
 			if(fetchItem != null) {
 				// Streams whose last fetch returned null are not fetched again. An empty result is
 				// shown for them instead.
-				if(fetchItem.type.isStream()) {
+				if(fetchItem.type.isLive()) {
 					if(this.isNewBadHtml(fetchItem.uri)) {
 						this.pendingItem = fetchItem;
-						TrackInfoAsyncTask.Listener metadataListener = new TrackInfoAsyncTask.Listener() {
+						TrackInfoListener metadataListener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(LoadResult result) {
+							public void onTrackInfoLoaded(MediaInfo result) {
 								// A null result marks this uri as failing, which isNewBadHtml
 								// checks next time.
 								if(result == null) {
@@ -2163,19 +2185,19 @@ public class Audio270106 extends MivorioActivity
 						this.infoLoader = fetchTask;
 						fetchTask.execute(new String[]{fetchItem.uri});
 					} else {
-						this.showTrackInfo(fetchItem, LoadResult.empty());
+						this.showTrackInfo(fetchItem, MediaInfo.empty());
 					}
 				} else {
 					this.pendingItem = fetchItem;
-					TrackInfoAsyncTask.Listener infoListener = new TrackInfoAsyncTask.Listener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(LoadResult result) {
+						public void onTrackInfoLoaded(MediaInfo result) {
 							Audio270106.this.showTrackInfo(fetchItem, result);
 						}
 					};
 
 					if(fetchItem.isAsset()) {
-						AssetInfoAsyncTask assetTask = new AssetInfoAsyncTask(infoListener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
 						this.infoLoader = assetTask;
 
 						try {
@@ -2198,13 +2220,13 @@ public class Audio270106 extends MivorioActivity
 								this.handler.post(new Runnable() {
 									@Override
 									public void run() {
-										Audio270106.this.showTrackInfo(fetchItem, LoadResult.empty());
+										Audio270106.this.showTrackInfo(fetchItem, MediaInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteInfoAsyncTask remoteTask = new RemoteInfoAsyncTask(infoListener);
+						FileInfoTask remoteTask = new FileInfoTask(infoListener);
 						this.infoLoader = remoteTask;
 						remoteTask.execute(new String[]{fetchItem.uri});
 					}
@@ -2313,8 +2335,8 @@ public class Audio270106 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. The manager's status decides whether
 		// to expand again or reload the saved file.
 		if(this.playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus playlistNeeded = Audio270106_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus playlistNeeded = Audio270106_PlaylistManager.readStatus(this);
 			if(playlistNeeded == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(playlistNeeded == PlaylistStatus.SAVED) {
@@ -2430,9 +2452,9 @@ public class Audio270106 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skips the save while the manager is still loading or expanding, so an unfinished
+		// Skips the save while the manager is still saving or expanding, so an unfinished
 		// playlist is not written.
-		if(this.playlistExpandable && !Audio270106_PlaylistManager.isWorking(this)) {
+		if(this.playlistExpandable && !Audio270106_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 
@@ -2500,8 +2522,8 @@ public class Audio270106 extends MivorioActivity
 		protected final Object doInBackground(Object[] sparams) {
 			boolean stateChanged;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean verifyFiles = CachePreferences.shouldVerifyFiles();
-				boolean resumeQueued = CachePreferences.shouldResumeDownloads();
+				boolean verifyFiles = CachePreferences.isCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownload();
 				if(this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem nowPlayingTrack;
@@ -2521,8 +2543,8 @@ public class Audio270106 extends MivorioActivity
 						if(track != null) {
 							String uri = track.uri;
 							boolean trackIsNowPlaying = track.isSameAs(nowPlayingTrack);
-							if(this.activity.audioCacheService.isTracked(uri)) {
-								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+							if(this.activity.audioCacheService.contains(uri)) {
+								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if(item.downloaded) {
 									boolean fileExists = false;
 									if(verifyFiles) {
@@ -2535,15 +2557,15 @@ public class Audio270106 extends MivorioActivity
 									}
 								}
 
-								CacheItem.State cacheState = item.state;
+								CacheItem.CacheStatus cacheState = item.status;
 								// Queued downloads resume only when the preference allows it, and
 								// never for streams or tracks that are not downloadable.
-								if(resumeQueued && cacheState == CacheItem.State.QUEUED) {
-									if(track.isDownloadable() && !track.type.isStream()) {
+								if(resumeQueued && cacheState == CacheItem.CacheStatus.QUEUED) {
+									if(track.isDownloadable() && !track.type.isLive()) {
 										this.activity.audioCacheService.download(track.uri, false, false);
 									}
-								} else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !trackIsNowPlaying)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !trackIsNowPlaying)) {
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									stateChanged = true;
 								}
 							}
@@ -2551,14 +2573,14 @@ public class Audio270106 extends MivorioActivity
 							if(samePlaylist && trackIsNowPlaying) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										stateChanged = true;
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										stateChanged = true;
 									}
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									stateChanged = true;
 								}
 							}
@@ -2572,8 +2594,8 @@ public class Audio270106 extends MivorioActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							if(this.activity.audioCacheService.isTracked(uri)) {
-								CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+							if(this.activity.audioCacheService.contains(uri)) {
+								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if(item.downloaded) {
 									boolean fileExists = false;
 									if(verifyFiles) {
@@ -2629,8 +2651,8 @@ public class Audio270106 extends MivorioActivity
 					String state = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev662530.app753284.extra.PLAYER_TYPE", 0);
 					// valueOf throws IllegalArgumentException if the state extra is not an
-					// AudioService.State name.
-					AudioService.State playerState = AudioService.State.valueOf(state);
+					// AudioService.PlaybackState name.
+					AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 					switch(playerState) {
 					case Preparing:
 						if(Audio270106.this.audioService != null) {
@@ -2681,7 +2703,7 @@ public class Audio270106 extends MivorioActivity
 					// An empty text shows no_track. A stopped player blanks any other text rather
 					// than showing a stale title.
 					if(nowPlaying != null && nowPlaying.length() != 0) {
-						if(Audio270106.this.audioService != null && Audio270106.this.audioService.getState() == AudioService.State.Stopped && Audio270106.this.statusText != null && !Audio270106.this.statusText.equals(Audio270106.this.getString(R.string.no_track))) {
+						if(Audio270106.this.audioService != null && Audio270106.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio270106.this.statusText != null && !Audio270106.this.statusText.equals(Audio270106.this.getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
 					} else {
@@ -2751,13 +2773,13 @@ public class Audio270106 extends MivorioActivity
 					Audio270106.this.savePlaylist();
 					if(updateService) {
 						Audio270106.this.audioService.setPlaylist(Audio270106.this.playlist);
-						Audio270106.this.audioService.startPosition = 0;
+						Audio270106.this.audioService.startIndex = 0;
 					}
 
 					Audio270106.this.setupSeekBar();
 					if(Audio270106.this.audioService != null && Audio270106.this.isPlayingThisPlaylist()) {
-						AudioService.State playerState = Audio270106.this.audioService.getState();
-						if(playerState == AudioService.State.Paused) {
+						AudioService.PlaybackState playerState = Audio270106.this.audioService.getState();
+						if(playerState == AudioService.PlaybackState.Paused) {
 							Audio270106.this.startBlink();
 						}
 					}
@@ -2786,7 +2808,7 @@ public class Audio270106 extends MivorioActivity
 					Audio270106.this.updateModeIndicators();
 					if(updateService) {
 						Audio270106.this.audioService.setPlaylist(Audio270106.this.playlist);
-						Audio270106.this.audioService.startPosition = 0;
+						Audio270106.this.audioService.startIndex = 0;
 					}
 				}
 

@@ -3,18 +3,18 @@ package com.mivorio.dev662530.app753284;
 /**
  * Forwards metadata lookup results for one item to its owner.
  */
-final class Audio270106$16 implements MetadataFetchTask.LookupListener {
+final class Audio270106LookupListener implements MetadataFetchTask.LookupListener {
     final Audio270106 owner;
     final AudioItem item;
     
-    Audio270106$16(Audio270106 audio, AudioItem item) {
+    Audio270106LookupListener(Audio270106 audio, AudioItem item) {
 	owner = audio;
 	this.item = item;
     }
     
     @Override
     public final void onLookupComplete(MediaInfo mediaInfo) {
-	Audio270106.onMediaInfoFound(owner, item, mediaInfo);
+	owner.showTrackInfo(item, mediaInfo);
     }
     
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app753284;
 
-final class Audio270106$18 implements Runnable {
+final class Audio270106ShowTrackInfoRunnable implements Runnable {
     final Audio270106 owner;
     final AudioItem item;
     
-    Audio270106$18(Audio270106 audio, AudioItem item) {
+    Audio270106ShowTrackInfoRunnable(Audio270106 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

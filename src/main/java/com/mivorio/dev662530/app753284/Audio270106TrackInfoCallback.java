@@ -1,16 +1,16 @@
 package com.mivorio.dev662530.app753284;
 
-final class Audio270106$17 implements TrackInfoCallback {
+final class Audio270106TrackInfoCallback implements TrackInfoCallback {
     final Audio270106 owner;
     final AudioItem item;
     
-    Audio270106$17(Audio270106 audio, AudioItem item) {
+    Audio270106TrackInfoCallback(Audio270106 audio, AudioItem item) {
 	owner = audio;
 	this.item = item;
     }
     
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 	// Dialog 3 is removed and pending track info cancelled before the fields are filled.
 	owner.removeDialog(3);
 	Audio270106.cancelPendingTrackInfo(owner);

@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app753284;
 
 import android.widget.Toast;
 
-final class Audio270106$19 implements Runnable {
+final class Audio270106TrackInfoFailedRunnable implements Runnable {
     final Audio270106 owner;
     
-    Audio270106$19(Audio270106 audio) {
+    Audio270106TrackInfoFailedRunnable(Audio270106 audio) {
 	owner = audio;
     }
     

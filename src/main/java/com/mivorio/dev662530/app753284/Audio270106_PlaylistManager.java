@@ -82,7 +82,7 @@ public class Audio270106_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A value of zero or less disables the age check. A timestamp in the future
 					// also counts as stale. Example: maxAgeMillis 86400000 (one day) and a file
 					// saved 90000000 ms ago gives STALE, and no playlist is returned.
@@ -91,7 +91,7 @@ public class Audio270106_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -359,10 +359,10 @@ public class Audio270106_PlaylistManager extends IntentService
 		            			
 		            			// Copied from the base so the expanded playlist keeps the same
 		            			// metadata.
-		            			expander.creator = basePlaylist.creator;
-		            			expander.annotation = basePlaylist.annotation;
-		            			expander.info = basePlaylist.info;
-		            			expander.image = basePlaylist.image;
+		            			expander.author = basePlaylist.author;
+		            			expander.description = basePlaylist.description;
+		            			expander.link = basePlaylist.link;
+		            			expander.imageUrl = basePlaylist.imageUrl;
 		            			
 		            			Playlist.PlaylistExpander expanderResult = expander.expand(files, titles, descriptions, trackTypes);
 		            			expandedPlaylist = expanderResult.build();
