@@ -126,14 +126,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Hands the service a list; a playing track goes on playing. With auto play on, the list is played from
-	 * {@link #startIndex}.
+	 * Hands the service a list, which then carries the player's state; a playing track goes on playing. With auto
+	 * play on, the list is played from {@link #startIndex}.
 	 */
 	public void setPlaylist(Playlist playlist)
 	{
 		this.playlist = playlist;
-		if (playlist != null && autoPlay)
-			play(startIndex);
+		if (playlist != null)
+		{
+			playlist.playerState = state;
+			if (autoPlay)
+				play(startIndex);
+		}
 	}
 
 	public void setAutoPlay(boolean autoPlay)
@@ -350,6 +354,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setState(PlaybackState newState)
 	{
 		state = newState;
+		if (playlist != null)
+			playlist.playerState = newState;
 		Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

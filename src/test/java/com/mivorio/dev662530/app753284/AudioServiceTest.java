@@ -117,6 +117,7 @@ public class AudioServiceTest
 		Playlist playlist = playlist("service_sample.wav", "asset", "/sdcard/service_file.wav", "file", URL + "a.mp3", "url");
 		send(service.getPlayAction(), 0);
 		assertEquals(PlaybackState.Playing, service.getState());
+		assertEquals("the list carries the state the screens save", PlaybackState.Playing, playlist.playerState);
 		assertEquals("[Preparing, Playing]", received(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE).toString());
 		Intent state = broadcasts.get(broadcasts.size() - 1);
 		assertEquals("service_sample.wav", ((AudioItem) state.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)).uri);
