@@ -55,7 +55,7 @@ public class Playlist extends PlaylistInfo
 	/** The module's asset folder: the id up to its last "/". */
 	public String folder;
 	/** The player's state as the screens last saw it; not saved. */
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
