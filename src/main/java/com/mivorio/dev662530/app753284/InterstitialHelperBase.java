@@ -88,7 +88,7 @@ public abstract class InterstitialHelperBase
 		if(getState() == PendingActionMode.IMMEDIATE)
 		{
 			runPendingAction();
-            AdHelper.onInterstitialFinished();
+            AdManager.onInterstitialFinished();
 		}
 
 		boolean result = tryShow(activity);
@@ -97,7 +97,7 @@ public abstract class InterstitialHelperBase
 		if(result == false || getState() == PendingActionMode.AFTER_SHOW)
 		{
 			runPendingAction();
-            AdHelper.onInterstitialFinished();
+            AdManager.onInterstitialFinished();
 		}
         return result;
 	}
@@ -108,7 +108,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction();
 		}
-		AdHelper.onInterstitialFinished();
+		AdManager.onInterstitialFinished();
 	}
 
 	protected final void onFinished()
@@ -117,7 +117,7 @@ public abstract class InterstitialHelperBase
 		{
 			runPendingAction();
 		}
-		AdHelper.onInterstitialFinished();
+		AdManager.onInterstitialFinished();
 	}
 
 	public static class AudioServiceReceiver extends BroadcastReceiver
@@ -135,7 +135,7 @@ public abstract class InterstitialHelperBase
 			{
 				String stateStr = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.STATE");
 				
-				AudioService.State state = AudioService.State.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state)
 				{
 					case Paused:
