@@ -96,13 +96,13 @@ public class Audio274339
 				// gives false, which also keeps line 112 from dereferencing it.
 				boolean sameAsService = service != null ? service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.Order order = loadShuffleMode();
+				Playlist.ShuffleMode order = loadShuffleMode();
 				Playlist playlist = Audio274339_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio274339.this.playlist = playlist;
 					Audio274339.this.playlist.repeatMode = repeatMode;
-					Audio274339.this.playlist.order = order;
+					Audio274339.this.playlist.shuffleMode = order;
 					// Runs before the service check below, so a service already holding this list
 					// is moved onto the new instance with its current track position carried over.
 					syncServicePlaylist(Audio274339.this.playlist);
@@ -116,13 +116,13 @@ public class Audio274339
 					{
 						// Service was pointing to the old version of this playlist, so update it to point to the new one.
 						service.setPlaylist(Audio274339.this.playlist);
-						service.trackIndex = 0;
+						service.startIndex = 0;
 					}
 
 					updateSeekBar();
 					// Resume blinking the time while paused.
 					if (service != null && isServicePlayingPlaylist())
-						if (service.getPlayerState() == AudioService.PlaybackState.Paused)
+						if (service.getState() == AudioService.PlaybackState.Paused)
 							if (blinkTimer != null)
 								blinkTimer.start();
 				}
@@ -136,13 +136,13 @@ public class Audio274339
 			{
 				boolean sameAsService = service != null ? service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.Order order = loadShuffleMode();
+				Playlist.ShuffleMode order = loadShuffleMode();
 				Playlist playlist = Audio274339_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio274339.this.playlist = playlist;
 					Audio274339.this.playlist.repeatMode = repeatMode;
-					Audio274339.this.playlist.order = order;
+					Audio274339.this.playlist.shuffleMode = order;
 					syncServicePlaylist(Audio274339.this.playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(loadShuffleMode());
@@ -151,7 +151,7 @@ public class Audio274339
 					{
 						// Service was pointing to the old version of this playlist, so update it to point to the new one.
 						service.setPlaylist(Audio274339.this.playlist);
-						service.trackIndex = 0;
+						service.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -199,8 +199,8 @@ public class Audio274339
 			boolean listChanged = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CachePreferences.keepCached();
-				boolean downloadAutomatically = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean downloadAutomatically = CachePreferences.isAutoDownload();
 				if (activity.service != null)
 				{
 					boolean sameAsService = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -237,7 +237,7 @@ public class Audio274339
 								// the item is downloadable and not live.
 								if (downloadAutomatically && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isDownloadable() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -354,7 +354,7 @@ public class Audio274339
 						case Preparing:
 							// Get the current track's info.
 							if (service != null)
-								setTrackTitle(service.getTrackTitle());
+								setTrackTitle(service.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null)
 							{
@@ -423,7 +423,7 @@ public class Audio274339
 		        	{
 			        	// Keeps a stopped player's title blank when it already showed a real
 			        	// title, matching the Stopped case above.
-			        	if (service != null && service.getPlayerState() == AudioService.PlaybackState.Stopped)
+			        	if (service != null && service.getState() == AudioService.PlaybackState.Stopped)
 		        			if (!(statusText == null || statusText.equals(getString(R.string.no_track))))
 		        				text = "";
 		        	}
@@ -575,7 +575,7 @@ public class Audio274339
 
 	// -- Called by the track info listeners
 
-	private void onTrackInfoLoaded(final AudioItem item, final MediaInfo info)
+	void onTrackInfoLoaded(final AudioItem item, final MediaInfo info)
 	{
 		// Cleared at once because this is called from the fetch task. The UI work is posted to the
 		// handler built on the activity's thread.
@@ -673,7 +673,7 @@ public class Audio274339
 					}
 					nowPlaying += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -783,16 +783,16 @@ public class Audio274339
 				// Index mapping is needed only when the service's list is not the one this
 				// activity already had. If the service holds some other playlist, it keeps it and
 				// nothing is replaced.
-				if (!servicesPlaylist.isEqualTo(playlist))
+				if (!servicesPlaylist.matches(playlist))
 				{
 					if (!servicesPlaylist.isSameAs(newPlaylist))
 						return;
 					// The services playlist is from this activity.
-					int index = servicesPlaylist.currentIndex();
+					int index = servicesPlaylist.getCurrentIndex();
 					// The current item is matched first as an item, then by URI. For example, if
 					// the service is on the track with URI "b" and the new list is [a, b, c],
 					// index 1 becomes current.
-					if (index == -1 || !AudioItem.sameItem(servicesPlaylist.getItem(index), service.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicesPlaylist.getItem(index), service.getCurrentItem()))
 					{
 						// The active item has changed.
 						AudioItem audioServicesCurrentItem = service.getCurrentItem();
@@ -809,16 +809,16 @@ public class Audio274339
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The service's playback state is copied even when no index mapping happened.
-				newPlaylist.playerState = service.getPlayerState();
+				newPlaylist.playerState = service.getState();
 			}
 			// Every path that gets here hands the new list to the service, including when the
 			// service had no list before.
 			service.setPlaylist(newPlaylist);
-			service.trackIndex = 0;
+			service.startIndex = 0;
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.Order order)
+	private void updateShuffleIndicator(Playlist.ShuffleMode order)
 	{
 		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
@@ -841,19 +841,19 @@ public class Audio274339
 		}
 	}
 
-	private void setShuffleMode(Playlist.Order order, String text)
+	private void setShuffleMode(Playlist.ShuffleMode order, String text)
 	{
 		if (playlist != null)
 		{
-			playlist.order = order;
-			if (order == Playlist.Order.SHUFFLE)
+			playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist serviceList = service != null ? service.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.order = order;
-			if (order == Playlist.Order.SHUFFLE)
+			serviceList.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE)
 				if (playlist != null ? !serviceList.sameTracks(playlist) : true)
 					serviceList.shuffle();
 		}
@@ -928,12 +928,12 @@ public class Audio274339
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1034,9 +1034,9 @@ public class Audio274339
 		// accent stays.
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				accentColor = ThemeUtils.toColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 		}
 		else
 		{
@@ -1045,10 +1045,10 @@ public class Audio274339
 		// The dim color is the accent blended with the toolbar theme. Without a theme it equals
 		// the accent.
 		dimColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			dimColor = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), accentColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -1098,7 +1098,7 @@ public class Audio274339
 					item = null;
 				if (item != null)
 				{
-					if (!item.stream.isLive())
+					if (!item.type.isLive())
 					{
 						// Ringtones need hasNoPhoneService() to be true. Notification and alarm
 						// sounds skip that check.
@@ -1139,7 +1139,7 @@ public class Audio274339
 		if (currentTrackItem != null && service != null)
 		{
 			service.setPlaylist(playlist);
-			service.trackIndex = 0;
+			service.startIndex = 0;
 			service.setAutoPlay(false);
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", index);
@@ -1191,25 +1191,25 @@ public class Audio274339
 			trackTitleView.setText(title);
 	}
 
-	private Playlist.Order loadShuffleMode()
+	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		Playlist.Order order = null;
+		Playlist.ShuffleMode order = null;
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// The stored name must be an Order constant, or valueOf throws. The fallbacks below
 			// apply only when the preferences object is null.
-			String name = preferences.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name());
-			order = Playlist.Order.valueOf(name);
+			String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			order = Playlist.ShuffleMode.valueOf(name);
 		}
 		if (order == null)
 		{
 			if (playlist != null)
-				order = playlist.order;
+				order = playlist.shuffleMode;
 			else if (service != null)
-				order = service.getOrder();
+				order = service.getShuffleMode();
 			else
-				order = Playlist.Order.SEQUENTIAL; // Default.
+				order = Playlist.ShuffleMode.SEQUENTIAL; // Default.
 		}
 		return order;
 	}
@@ -1257,7 +1257,7 @@ public class Audio274339
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1289,7 +1289,7 @@ public class Audio274339
     	// Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		showProgressOnRefresh = false;
     	}
     	else
@@ -1302,7 +1302,7 @@ public class Audio274339
 	{
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	showProgressOnRefresh = false;
 	}
@@ -1325,7 +1325,7 @@ public class Audio274339
         			// A null title view means the title was never shown or was reset. playTrackAt
         			// and onStop null it to force this refresh.
         			if (trackTitleView == null)
-        				setTrackTitle(service.getTrackTitle());
+        				setTrackTitle(service.getNowPlayingText());
         			int position = service.getPosition();
         			if (position != -1)
         			{
@@ -1442,7 +1442,7 @@ public class Audio274339
 			updateSeekBar();
 
 			// Keep the time blinking while paused.
-			if (service.getPlayerState() == AudioService.PlaybackState.Paused)
+			if (service.getState() == AudioService.PlaybackState.Paused)
 				if (blinkTimer != null)
 					blinkTimer.start();
 
@@ -1456,13 +1456,13 @@ public class Audio274339
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					service.setPlaylist(playlist);
-					service.trackIndex = 0;
+					service.startIndex = 0;
 					service.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					service.trackIndex = 0;
+					service.startIndex = 0;
 					service.setAutoPlay(false);
 					TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -1576,7 +1576,7 @@ public class Audio274339
 
 	@Override
 	protected boolean isParentReachable() {
-	    return parentChecker.check(this, "material");
+	    return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1618,9 +1618,9 @@ public class Audio274339
 				if (service != null)
 				{
 					service.setPlaylist(playlist);
-					service.trackIndex = 0;
+					service.startIndex = 0;
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-					intent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev662530.app753284.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
@@ -1664,7 +1664,7 @@ public class Audio274339
 		    		// Select next track and change highlight.
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.Trigger.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged(); // Update currently selected item.
@@ -1675,12 +1675,12 @@ public class Audio274339
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.Order order = loadShuffleMode();
+				Playlist.ShuffleMode order = loadShuffleMode();
 				// Any order other than SEQUENTIAL counts as on, so a tap turns it off.
-				if (order == Playlist.Order.SEQUENTIAL)
-					setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (order == Playlist.ShuffleMode.SEQUENTIAL)
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
@@ -1775,7 +1775,7 @@ public class Audio274339
 						{
 							// Both branches defer the work to onPrepareDialog, which picks the
 							// fetcher. pendingItem must be set before showDialog.
-							if (currentTrackItem.stream.isLive())
+							if (currentTrackItem.type.isLive())
 							{
 								// Load the track info.
 								pendingItem = currentTrackItem;
@@ -1796,7 +1796,7 @@ public class Audio274339
 						AudioItem currentTrackItem = playlist.getItem(id);
 						if (currentTrackItem != null)
 						{
-							if (currentTrackItem.isDownloadable() && !currentTrackItem.stream.isLive())
+							if (currentTrackItem.isDownloadable() && !currentTrackItem.type.isLive())
 							{
 								// Group 11 downloads and plays. Group 12 below only downloads.
 								// Without a bound cache service, the request goes through an
@@ -1825,7 +1825,7 @@ public class Audio274339
 						AudioItem currentTrackItem = playlist.getItem(id);
 						if (currentTrackItem != null)
 						{
-							if (currentTrackItem.isDownloadable() && !currentTrackItem.stream.isLive())
+							if (currentTrackItem.isDownloadable() && !currentTrackItem.type.isLive())
 							{
 								boolean autoPlay = false;
 								if (cacheService != null)
@@ -1868,9 +1868,9 @@ public class Audio274339
 				case 16: // PAUSE
 			    	if (service != null && playlist != null)
 			    		if (playlist.isSameAs(service.getPlaylist()))
-			    			if (playlist.isPlayable(id))
+			    			if (playlist.isCurrentIndex(id))
 				    		{
-				    			service.trackIndex = 0;
+				    			service.startIndex = 0;
 				    			service.setAutoPlay(false);
 				    			startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 				    		}
@@ -1878,9 +1878,9 @@ public class Audio274339
 				case 17: // STOP
 			    	if (service != null && playlist != null)
 			    		if (playlist.isSameAs(service.getPlaylist()))
-			    			if (playlist.isPlayable(id))
+			    			if (playlist.isCurrentIndex(id))
 				    		{
-				    			service.trackIndex = 0;
+				    			service.startIndex = 0;
 				    			service.setAutoPlay(false);
 				    			startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				    		}
@@ -1892,9 +1892,9 @@ public class Audio274339
 			    		// If the service is on this playlist and the track is playable, playback
 			    		// is rewound as well. Otherwise only the cached progress is reset, and
 			    		// only when a cache service exists.
-			    		if (playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(id))
+			    		if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(id))
 			    		{
-			    			service.trackIndex = 0;
+			    			service.startIndex = 0;
 			    			service.setAutoPlay(false);
 			    			service.seekTo(0);
 				    		if (cacheService != null)
@@ -2113,7 +2113,7 @@ public class Audio274339
 		    	{
 		    		// Live streams use the metadata fetcher unless their URI matches lastBadHtml.
 		    		// In that case empty info is delivered at once.
-		    		if (item.stream.isLive())
+		    		if (item.type.isLive())
 		    		{
 		    	    	if (hasNewHtml(item.uri))
 		    	    	{
@@ -2210,24 +2210,24 @@ public class Audio274339
 		        // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 		        // its scroll offset.
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        return new android.support.v7.app.c.a(this)
-			        .a()
-		            .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener()
+		        return new android.support.v7.app.AlertDialog.Builder(this)
+			        .setTitle(R.string.audio_context_menu_track_info)
+		            .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				    {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 		                	showingTrackInfo = false;
 						}
 				    })
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 		                @Override
 		                public void onCancel(final DialogInterface dialog) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-				    .b();
+				    .create();
 			case 3: // PROGRESS_DIALOG
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2316,10 +2316,10 @@ public class Audio274339
 				result = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.Order.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
@@ -2355,20 +2355,20 @@ public class Audio274339
 				// The service's current track is used first, then this playlist's current item.
 				if (service != null && service.hasCurrentTrack())
 				{
-					String trackTitle = service.getTrackTitle();
+					String trackTitle = service.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						nowPlaying += getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = service.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
@@ -2410,8 +2410,8 @@ public class Audio274339
 		// a saved one reloads with a 24-hour maximum age (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.reload();
-			PlaylistStatus status = Audio274339_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio274339_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2754,8 +2754,8 @@ public class Audio274339
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.key = "Audio274339/playlist_753284_662530_274339";
 	    		Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio274339_track_files, R.array.Audio274339_track_titles, R.array.Audio274339_track_descriptions, R.array.Audio274339_track_types);
-	    		resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-	    		resources.order = loadShuffleMode();
+	    		resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    		resources.shuffleMode = loadShuffleMode();
 	    		resources.repeatMode = loadRepeatMode();
 	    		resources.className = getClass().getName();
 	    		this.playlist = resources.build();
@@ -2792,7 +2792,7 @@ public class Audio274339
 			if (subMenu != null)
 			{
 				// Any order other than SEQUENTIAL checks the "on" entry.
-				MenuItem selectedItem = subMenu.findItem(loadShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem selectedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (selectedItem != null)
 					selectedItem.setChecked(true);
 			}
@@ -2835,8 +2835,8 @@ public class Audio274339
 		Intent intent = new Intent("com.mivorio.dev662530.app753284.Audio274339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio274339_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio274339/playlist_753284_662530_274339";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		expander.order = loadShuffleMode();
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
 		// A fresh expander build becomes the manager's current playlist before the EXPAND request

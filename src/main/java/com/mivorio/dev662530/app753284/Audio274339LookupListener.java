@@ -10,12 +10,12 @@ final class Audio274339LookupListener implements MetadataFetchTask.LookupListene
     }
 
     @Override
-    public final void onLoaded(MediaInfo info) {
+    public final void onLookupComplete(MediaInfo info) {
         audio.onTrackInfoLoaded(item, info);
     }
 
     @Override
-    public final void onError(String badHtml, int code) {
+    public final void onLookupError(String badHtml, int code) {
         // Only codes -3 and -1 keep the returned HTML. Every other code is ignored.
         switch (code) {
             case -3:

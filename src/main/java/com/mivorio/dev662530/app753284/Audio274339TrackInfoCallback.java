@@ -10,11 +10,11 @@ final class Audio274339TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and year
         // are set to empty strings.
         audio.removeDialog(3);
-        audio.hideRefreshAction();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio274339TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         // Set before the panel and dialog are shown, so both see showingTrackInfo as true.
         audio.showingTrackInfo = true;
-        audio.showTrackInfoPanel();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
