@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            MetadataFetchTask, Audio270103, AudioItem, MediaInfo
 
-final class Audio270103$16
+final class Audio270103LookupListener
     implements MetadataFetchTask.LookupListener
 {
 
@@ -15,7 +15,7 @@ final class Audio270103$16
     {
         // The captured item is passed along with the result, so the lookup result stays tied to
         // the item that requested it.
-        Audio270103.access$3100(audio, item, mediainfo);
+        audio.showTrackInfo(item, mediainfo);
     }
 
     @Override
@@ -30,12 +30,12 @@ final class Audio270103$16
 
         case -3: 
         case -1: 
-            audio.lookupErrorMessage = message;
+            audio.lastBadHtml = message;
             break;
         }
     }
 
-    Audio270103$16(Audio270103 audio270103, AudioItem audioitem)
+    Audio270103LookupListener(Audio270103 audio270103, AudioItem audioitem)
     {
         audio = audio270103;
         item = audioitem;

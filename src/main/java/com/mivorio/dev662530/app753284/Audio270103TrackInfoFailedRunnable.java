@@ -5,7 +5,7 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            Audio270103
 
-final class Audio270103$19
+final class Audio270103TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio270103$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio270103$19(Audio270103 audio270103)
+    Audio270103TrackInfoFailedRunnable(Audio270103 audio270103)
     {
         audio = audio270103;
     }
