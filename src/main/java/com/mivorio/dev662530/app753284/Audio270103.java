@@ -171,7 +171,7 @@ public class Audio270103
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;
             updateSeekBar();
             logSeekBarState();
@@ -226,7 +226,7 @@ public class Audio270103
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheBound = true;
             // Asks the cache service to load the data file kept for this activity's cache before
             // the status is refreshed.
@@ -480,7 +480,7 @@ public class Audio270103
      * Ends a track info fetch and opens the info dialog. The task and pending item are cleared
      * first, so a late cancel on the loading dialog no longer cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -629,8 +629,9 @@ public class Audio270103
      */
     private void showChoiceDialog(String message,
                               DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1177,7 +1178,7 @@ public class Audio270103
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // No menu item exists yet, so the request is remembered for onCreateOptionsMenu.
@@ -1187,7 +1188,7 @@ public class Audio270103
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1851,21 +1852,21 @@ public class Audio270103
             case 2:
                 // Kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Dialog 3 is the indeterminate progress shown while track info is fetched.
@@ -2220,7 +2221,7 @@ public class Audio270103
                     // info.
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLookupListener listener = new MetadataLookupListener(this, item);
+                        Audio270103LookupListener listener = new Audio270103LookupListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
@@ -2229,7 +2230,7 @@ public class Audio270103
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio270103TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2245,7 +2246,7 @@ public class Audio270103
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio270103ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2256,7 +2257,7 @@ public class Audio270103
                 }
             } else {
                 if(handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio270103TrackInfoFailedRunnable(this));
                 }
             }
         }
