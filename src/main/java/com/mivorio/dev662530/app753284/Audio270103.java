@@ -799,17 +799,17 @@ public class Audio270103
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, resId), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
