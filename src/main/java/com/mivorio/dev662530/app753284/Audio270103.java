@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio270103
                    extends MivorioActivity implements View.OnClickListener,
-                                                      PlaylistAdapter.OnTrackClickListener,
-                                                      PlaylistAdapter.OnTrackContextMenuListener {
+                                                      TrackAdapter.OnTrackClickListener,
+                                                      TrackAdapter.OnTrackContextMenuListener {
 
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -187,14 +187,14 @@ public class Audio270103
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         // refreshCacheStatus returns false, so the service is told not to start
                         // playing when the playlist loads.
-                        audioService.setPlayOnLoad(refreshCacheStatus());
+                        audioService.setAutoPlay(refreshCacheStatus());
                         refreshCacheStatus();
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -202,7 +202,7 @@ public class Audio270103
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(refreshCacheStatus());
+                    audioService.setAutoPlay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
 
@@ -331,16 +331,16 @@ public class Audio270103
                     text += ")";
                 }
                 // Items that show their URL get it appended after a single space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -497,7 +497,7 @@ public class Audio270103
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -543,7 +543,7 @@ public class Audio270103
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is not shuffled again when it has the same content as ours,
                 // which was just shuffled above.
-                if (playlist == null || !audioServicePlaylist.sameContentAs(playlist)) {
+                if (playlist == null || !audioServicePlaylist.sameTracks(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -675,7 +675,7 @@ public class Audio270103
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getCachePath(url)).exists();
+            && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -731,12 +731,12 @@ public class Audio270103
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.clear();
                 // When the service already holds a playlist other than ours, its current track is
                 // carried over only if isSamePlaylist accepts the new list. Any other playlist is
                 // left playing in the service, and the return skips setPlaylist.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -751,7 +751,7 @@ public class Audio270103
                                 // Falls back to matching by URL when indexOf finds no equal item.
                                 // A result of -1 is rejected by isValidIndex below, and the new
                                 // list keeps its own index.
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -763,7 +763,7 @@ public class Audio270103
                 }
                 // The new list takes over the service's playback state, so list rows show the same
                 // state as the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, or when the checks above accepted the new
             // one.
@@ -867,11 +867,11 @@ public class Audio270103
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream cannot become a sound, and a ringtone needs telephony.
-                    if (item.streamStatus.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -923,7 +923,7 @@ public class Audio270103
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
@@ -931,7 +931,7 @@ public class Audio270103
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             startIntent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", position);
@@ -1018,7 +1018,7 @@ public class Audio270103
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio270103_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistServiceIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio270103_track_files);
@@ -1044,10 +1044,10 @@ public class Audio270103
     private void updateList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio270103));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1061,7 +1061,7 @@ public class Audio270103
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts from the first track only when the service is stopped, or when it is
                 // paused on a different playlist. Playback of our own paused list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1131,7 +1131,7 @@ public class Audio270103
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1147,7 @@ public class Audio270103
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1162,7 +1162,7 @@ public class Audio270103
     // Shows the current time steadily again.
     private void startBlinkTimer() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1211,11 +1211,11 @@ public class Audio270103
             // disabled and left as it is.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1250,7 +1250,7 @@ public class Audio270103
                         // text follows the thumb without moving playback.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -1287,7 +1287,7 @@ public class Audio270103
     // Makes the current time blink while paused.
     private void stopBlinkTimer() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1314,7 +1314,7 @@ public class Audio270103
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1430,7 +1430,7 @@ public class Audio270103
                 // When the service plays another list, only our own current index moves. The list
                 // is redrawn without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1446,7 +1446,7 @@ public class Audio270103
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1531,7 +1531,7 @@ public class Audio270103
                         Intent shareIntent = null;
                         String shareText;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(handleIndex);
+                            AudioItem item = playlist.getItem(handleIndex);
                              if (item != null) {
                                 shareText = nowPlayingText(item);
                                 if (shareText.length() == 0) {
@@ -1556,9 +1556,9 @@ public class Audio270103
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(handleIndex);
+                        AudioItem item = playlist.getItem(handleIndex);
                         if (item != null) {
-                            item.streamStatus.isLive();
+                            item.type.isLive();
                             // The track info fetch itself starts in onPrepareDialog for dialog 3,
                             // which reads pendingItem.
                             pendingItem = item;
@@ -1571,14 +1571,14 @@ public class Audio270103
                 // service is called directly. Without it, the same request goes by intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(handleIndex);
-                        if (item != null && item.canDownload() && !item.streamStatus.isLive()) {
+                        AudioItem item = playlist.getItem(handleIndex);
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1590,14 +1590,14 @@ public class Audio270103
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(handleIndex);
-                        if (item != null && item.canDownload() && !item.streamStatus.isLive()) {
+                        AudioItem item = playlist.getItem(handleIndex);
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1607,9 +1607,9 @@ public class Audio270103
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(handleIndex);
+                        AudioItem item = playlist.getItem(handleIndex);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1630,11 +1630,11 @@ public class Audio270103
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is currently playing
                         // from our playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(handleIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(handleIndex)) {
 
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1643,11 +1643,11 @@ public class Audio270103
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(handleIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(handleIndex)) {
 
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1660,19 +1660,19 @@ public class Audio270103
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(handleIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(handleIndex)) {
 
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(handleIndex), 0);
+                                cacheService.setProgress(playlist.getUri(handleIndex), 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(handleIndex), 0);
+                                cacheService.setProgress(playlist.getUri(handleIndex), 0);
                                 reset = true;
                             }
                         }
@@ -1687,14 +1687,14 @@ public class Audio270103
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(handleIndex);
+                        AudioItem item = playlist.getItem(handleIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1807,7 +1807,7 @@ public class Audio270103
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio270103/playlist_753284_662530_270103";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio270103_track_files,
                         R.array.Audio270103_track_titles,
                         R.array.Audio270103_track_descriptions,
@@ -1815,7 +1815,7 @@ public class Audio270103
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 updateList();
             }
@@ -1989,8 +1989,8 @@ public class Audio270103
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder title is not shared.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1998,11 +1998,11 @@ public class Audio270103
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = nowPlayingText(playlist.getCurrentItem());
@@ -2216,15 +2216,15 @@ public class Audio270103
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamStatus.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows empty
                     // info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio270103LookupListener listener = new Audio270103LookupListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, MediaInfo.empty());
                     }
@@ -2235,7 +2235,7 @@ public class Audio270103
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             // Folder "sounds" and name "a.mp3" give "sounds/a.mp3". A null or
                             // empty folder gives the name alone.
@@ -2252,7 +2252,7 @@ public class Audio270103
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2553,7 +2553,7 @@ public class Audio270103
             String action = intent.getAction();
             if ("com.mivorio.dev662530.app753284.Audio270103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingSamePlaylist = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2590,7 +2590,7 @@ public class Audio270103
                 expandPlaylist();
             } else if ("com.mivorio.dev662530.app753284.Audio270103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2653,7 +2653,7 @@ public class Audio270103
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinkTimer();
@@ -2743,10 +2743,10 @@ public class Audio270103
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, an empty item is compared instead, so no row counts as
                     // the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2755,9 +2755,9 @@ public class Audio270103
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2766,15 +2766,15 @@ public class Audio270103
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading when auto-download is on, except
                                 // for live streams and items that cannot be downloaded.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.canDownload() && !item.streamStatus.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && !(samePlaylist && sameTrack)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && !(samePlaylist && sameTrack)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2783,14 +2783,14 @@ public class Audio270103
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2803,9 +2803,9 @@ public class Audio270103
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.cachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);

@@ -98,17 +98,17 @@ public class Audio270103_PlaylistManager extends IntentService {
             // report NOT_FOUND rather than ERROR_LOADING.
             try {
                 // Try to load the file if it exists
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 // Loaded ok. If not cancelled or not interrupted, try to parse it.
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Not cancelled/interrupted
-                    long cachedMillisecsAvailable = currentMillisecs - loader.lastModified;
+                    long cachedMillisecsAvailable = currentMillisecs - loader.timestamp;
                     // cachedMillisecs <= 0 disables the age check.
                     if (cachedMillisecs <= 0
                             || (cachedMillisecsAvailable >= 0
                             && cachedMillisecsAvailable <=
                             cachedMillisecs)) {
-                        result = loader.parse(this);
+                        result = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Audio270103_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Try to save the file
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 // Committed before the broadcast, so receivers that call readStatus see SAVED.
                 updateStatus(PlaylistStatus.SAVED);
                 // Broadcast playlist saved
@@ -216,10 +216,10 @@ public class Audio270103_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loader/expander if necessary
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isParsing())) {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio270103_PlaylistManager extends IntentService {
                 // mid-expansion.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    origPlaylistId = playlist.playlistId;
+                    origPlaylistId = playlist.id;
 
                     // All four resource ids are needed. 0 is no valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -335,7 +335,7 @@ public class Audio270103_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        playlist.playlistId, playlist.playlistName);
+                                        playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResourceId);
                                     String[] titles =
@@ -353,7 +353,7 @@ public class Audio270103_PlaylistManager extends IntentService {
 
                                     expandedPlaylist =
                                             expander.expand(files, titles, descriptions,
-                                                    trackTypes).getPlaylist();
+                                                    trackTypes).build();
                                 }
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio270103_PlaylistManager extends IntentService {
                             expandBroadcastIntent.putExtra(
                                     "com.mivorio.dev662530.app"
                                             + "753284.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             sendBroadcast(expandBroadcastIntent);
                         }
                         // Runs after the PLAYLIST_EXPANDED broadcast. The status then moves on
@@ -419,7 +419,7 @@ public class Audio270103_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
