@@ -450,10 +450,10 @@ public class Audio270103
         // no metadata.
         if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (mediaInfo.getDescription().length() > 0) {
+            if (mediaInfo.getTitle().length() > 0) {
                 // Title and description are separated by one blank line, using the platform line
                 // separator.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + mediaInfo.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + mediaInfo.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
