@@ -743,7 +743,7 @@ public class Audio270103
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up again in
                     // the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
