@@ -733,7 +733,7 @@ public class Audio270103
             if (servicePlaylist != null) {
                 Playlist.clear();
                 // When the service already holds a playlist other than ours, its current track is
-                // carried over only if isSamePlaylist accepts the new list. Any other playlist is
+                // carried over only if isSameAs accepts the new list. Any other playlist is
                 // left playing in the service, and the return skips setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
