@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            MetadataFetchTask, Audio270099, AudioItem, MediaInfo
 
-final class Audio270099$16
+final class Audio270099LookupListener
     implements MetadataFetchTask.LookupListener
 {
 
@@ -15,7 +15,7 @@ final class Audio270099$16
     {
         // The captured item is passed along with the result, so the lookup result stays tied to
         // the item that requested it.
-        Audio270099.access$3100(audio, item, mediainfo);
+        audio.showTrackInfo(item, mediainfo);
     }
 
     @Override
@@ -30,12 +30,12 @@ final class Audio270099$16
 
         case -3: 
         case -1: 
-            audio.lookupErrorMessage = message;
+            audio.lastBadHtml = message;
             break;
         }
     }
 
-    Audio270099$16(Audio270099 audio270099, AudioItem audioitem)
+    Audio270099LookupListener(Audio270099 audio270099, AudioItem audioitem)
     {
         audio = audio270099;
         item = audioitem;

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            Audio270099, AudioItem
 
-final class Audio270099$18
+final class Audio270099ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -18,21 +18,21 @@ final class Audio270099$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio270099.access$5100(audio);
-        Audio270099.access$5300(audio);
-        audio.trackTitle = item.title;
-        audio.trackAlbum = "";
-        audio.trackArtist = "";
-        audio.trackYear = "";
-        audio.trackGenre = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // The flag is set even though no track info was fetched.
-        Audio270099.access$4900(audio);
-        audio.trackInfoRequested = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio270099$18(Audio270099 audio270099, AudioItem audioitem)
+    Audio270099ShowTrackInfoRunnable(Audio270099 audio270099, AudioItem audioitem)
     {
         audio = audio270099;
         item = audioitem;

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            TrackInfoCallback, Audio270099, AudioItem, TrackInfo
 
-final class Audio270099$17
+final class Audio270099TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -14,32 +14,32 @@ final class Audio270099$17
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio270099.access$5100(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2. Album, artist and year are blanked so values from an
         // earlier track do not carry over.
         if(trackinfo != null)
         {
-            audio.trackAlbum = trackinfo.album;
-            audio.trackArtist = trackinfo.artist;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.trackAlbum = "";
-            audio.trackArtist = "";
-            audio.trackYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
         }
         // Genre is always cleared, even when track info arrived.
-        audio.trackGenre = "";
-        audio.trackDescription = item.description;
-        Audio270099.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set on both the success and the null path.
-        audio.trackInfoRequested = true;
-        Audio270099.access$5300(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 
-    Audio270099$17(Audio270099 audio270099, AudioItem audioitem)
+    Audio270099TrackInfoCallback(Audio270099 audio270099, AudioItem audioitem)
     {
         audio = audio270099;
         item = audioitem;

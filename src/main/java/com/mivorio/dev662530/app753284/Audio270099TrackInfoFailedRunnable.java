@@ -5,7 +5,7 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev662530.app753284:
 //            Audio270099
 
-final class Audio270099$19
+final class Audio270099TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio270099$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio270099$19(Audio270099 audio270099)
+    Audio270099TrackInfoFailedRunnable(Audio270099 audio270099)
     {
         audio = audio270099;
     }
