@@ -1581,20 +1581,20 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 		case 3:
@@ -2967,7 +2967,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgress = false;
 		}
 		else
@@ -2981,7 +2981,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgress = false;
 	}
@@ -3162,12 +3162,12 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 	{
 		// One listener serves both buttons; it proceeds only on BUTTON_POSITIVE and treats any
 		// other button as a refusal.
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
