@@ -92,7 +92,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownload();
 
 				// If there's a playback service...
 				if (activity.service != null)
@@ -101,10 +101,10 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					// current track from the playback service. If not, indicate that there is no
 					// current track.
 					boolean isThisActive = activity.playlist.isSameAs(activity.service.getPlaylist());
-					// When the service is playing another list, AudioItem.none() stands in as the
+					// When the service is playing another list, AudioItem.empty() stands in as the
 					// current item, so no track here counts as current and any PLAYING or
 					// STREAMING mark on them is stopped below.
-					AudioItem current = isThisActive ? activity.service.getCurrentItem() : AudioItem.none();
+					AudioItem current = isThisActive ? activity.service.getCurrentItem() : AudioItem.empty();
 
 					// Go through all the items in the list...
 					int count = activity.playlist.size();
@@ -119,7 +119,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameTrack(current);
+							final boolean isCurrent = item.isSameAs(current);
 
 							// If this URI is in the audio cache
 							if (activity.cacheService.contains(uri))
@@ -147,7 +147,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 								// and items that are not downloadable stay queued.
 								if (queueEnabled && (ciStatus == CacheItem.CacheStatus.QUEUED))
 								{
-									if (item.isDownloadable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										// Queue the file for loading into the file system cache.
 										activity.cacheService.download(item.uri, false, false);
@@ -273,7 +273,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				// choice.
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist loaded = Audio270108_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio270108_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -313,7 +313,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					|| service.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist loaded = Audio270108_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio270108_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -375,7 +375,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		Intent it = new Intent("com.mivorio.dev662530.app753284.Audio270108.PlaylistManager.action.SAVE", null, this, Audio270108_PlaylistManager.class);
 		it.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILENAME", "Audio270108_playlist.json");
 
-		Audio270108_PlaylistManager.setPending(playlist);
+		Audio270108_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(it);
 	}
 
@@ -401,12 +401,12 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		// Set up for playlist expansion.
 		Intent it = new Intent("com.mivorio.dev662530.app753284.Audio270108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270108_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.cacheKey = "Audio270108/playlist_753284_662530_270108";
+		pe.key = "Audio270108/playlist_753284_662530_270108";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
-		Audio270108_PlaylistManager.setPending(pe.build());
+		pe.className = getClass().getName();
+		Audio270108_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		it.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270108_track_files);
 		it.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270108_track_titles);
@@ -627,7 +627,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 
 				result = line.toString();
 				// Items that show their uri get it appended after a space.
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (result.length() > 0)
 						result += " ";
@@ -721,7 +721,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			AdManager.resume();
 			// EXPANDED re-runs expansion. SAVED reloads the file and accepts a copy up to one day
 			// (86,400,000 ms) old. Any other status does nothing.
-			PlaylistStatus ps = Audio270108_PlaylistManager.getStatus(this);
+			PlaylistStatus ps = Audio270108_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -830,7 +830,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingPlay = false;
-		if (!Audio270108_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio270108_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// If there's no saved playlist, but the original playlist is expandable, defer
 			// creating the playlist and list view until playlist expansion completes.
@@ -848,12 +848,12 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			{
 				// A fixed list is built synchronously from the resource arrays and shown at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.cacheKey = "Audio270108/playlist_753284_662530_270108";
+				pe.key = "Audio270108/playlist_753284_662530_270108";
 				Playlist.PlaylistExpander resourced = pe.withResources(this, R.array.Audio270108_track_files, R.array.Audio270108_track_titles, R.array.Audio270108_track_descriptions, R.array.Audio270108_track_types);
 				resourced.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourced.shuffleMode = getShuffleMode();
 				resourced.repeatMode = getRepeatMode();
-				resourced.ownerClass = getClass().getName();
+				resourced.className = getClass().getName();
 				playlist = resourced.build();
 				refreshList();
 			}
@@ -880,7 +880,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1169,7 +1169,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				// Share text priority: first the service's now playing line plus the uri for items
 				// that show it; then the list's current item; then a line built by ColorResolver
 				// from accentColor.
-				if ((service != null) && service.hasTrack())
+				if ((service != null) && service.hasCurrentTrack())
 				{
 					String nowPlayingText = service.getNowPlayingText();
 					// The no_track text counts as empty and is never shared.
@@ -1179,7 +1179,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem ai = service.getCurrentItem();
-					if ((ai != null) && ai.showsUri())
+					if ((ai != null) && ai.isRemote())
 					{
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
@@ -1188,9 +1188,9 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if ((playlist != null) && (playlist.currentIndex() != -1))
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						AudioItem ai = playlist.currentItem();
+						AudioItem ai = playlist.getCurrentItem();
 						listeningTo = nowPlayingText(ai);
 					}
 				}
@@ -1232,9 +1232,9 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		{
 			// If there is information in the stream headers, include it.
 			String line = System.getProperty("line.separator");
-			if ((mediaInfo.getStreamTitle().length() > 0))
+			if ((mediaInfo.getTitle().length() > 0))
 			{
-				trackInfoTitle = item.title + line + line + mediaInfo.getStreamTitle();
+				trackInfoTitle = item.title + line + line + mediaInfo.getTitle();
 			}
 			else
 			{
@@ -1260,7 +1260,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 	 * Called from the fetch callbacks. The work is posted to the main handler, and progress dialog
 	 * 3 is removed before dialog 2 is shown, so the two never appear together.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo)
+	void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo)
 	{
 		// Cleared first so that preparing dialog 3 again does not start a second fetch.
 		trackInfoTask = null;
@@ -1288,10 +1288,33 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The helpers' first clear step of showTrackInfo: the finished task is dropped.
+	 */
+	void stopTrackLookup()
+	{
+		trackInfoTask = null;
+	}
+
+	/**
+	 * The helpers' second clear step of showTrackInfo: no item is waiting for its info.
+	 */
+	void releaseTrackLookup()
+	{
+		pendingItem = null;
+	}
+
+	/**
+	 * Nothing to do before dialog 2 shows: onPrepareDialog(2) fills its views from the fields.
+	 */
+	void updateTrackInfoFields()
+	{
+	}
+
+	/**
 	 * Routes a task result to showTrackInfo for the item the task was started with; the returned
 	 * item and code are not read.
 	 */
-	protected class MetadataTaskReceiver implements MetadataTaskListener
+	protected class MetadataTaskReceiver implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -1301,13 +1324,13 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadataTaskResult(int code, AudioItem result, MediaInfo mediaInfo, String message)
+		public void onTrackInfoLoaded(MediaInfo mediaInfo)
 		{
 			showTrackInfo(item, mediaInfo);
 		}
 	}
 
-	protected class FileInfoTaskReceiver implements FileInfoTaskListener
+	protected class FileInfoTaskReceiver implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -1317,7 +1340,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onFileInfoTaskResult(int code, AudioItem result, MediaInfo mediaInfo, String message)
+		public void onTrackInfoLoaded(MediaInfo mediaInfo)
 		{
 			showTrackInfo(item, mediaInfo);
 		}
@@ -1460,7 +1483,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
 					Intent it = new Intent(service.getPlayAction(), null, this, service.getClass());
-					it.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					it.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					it.putExtra("com.mivorio.dev662530.app753284.extra.PLAYER_TYPE", 0);
 					startService(it);
 
@@ -1491,14 +1514,14 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				// directly access the playlist to determine the previous item.
 				if (isPlayingCurrent())
 				{
-					Intent it = new Intent(service.getPrevAction(), null, this, service.getClass());
+					Intent it = new Intent(service.getPreviousAction(), null, this, service.getClass());
 					startService(it);
 				}
 				else if (playlist != null)
 				{
 					// When this screen does not control the service, prev and next only move the
 					// list's own current index and redraw; nothing plays.
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter ra = recycler.getAdapter();
 					if (ra != null)
 					{
@@ -1522,7 +1545,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.nextTrack(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter ra = recycler.getAdapter();
 					if (ra != null)
 					{
@@ -1795,7 +1818,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			if (pendingItem != null)
 			{
 				final AudioItem item = pendingItem;
-				if (item.streamInfo.isLive())
+				if (item.type.isLive())
 				{
 					// A live stream's metadata is fetched only if its uri differs from
 					// lastBadHtml; otherwise the dialog shows only the item's own fields.
@@ -1936,7 +1959,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			// If there's an existing playlist, get its current index.
 			if (sp != null)
 			{
-				Playlist.reset();
+				Playlist.clear();
 
 				// If the active list is different from this activity's list, find the
 				// current item of the active list in the new playlist.
@@ -1952,9 +1975,9 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 
 					// If the active playlist's current index is valid, and matches the
 					// track currently being played, use it.
-					int newIndex = sp.currentIndex();
+					int newIndex = sp.getCurrentIndex();
 					// -1 means the service's list has no current index.
-					if ((newIndex == -1) || !AudioItem.tracksMatch(
+					if ((newIndex == -1) || !AudioItem.areSame(
 						sp.getItem(newIndex), service.getCurrentItem()))
 					{
 						// If the currently playing track is not correctly matched with
@@ -2086,7 +2109,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (service.hasTrack())
+				if (service.hasCurrentTrack())
 				{
 					seekBar.setMax(service.getDuration());
 
@@ -2211,7 +2234,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				{
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
-					service.setAutoplay(false);
+					service.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(sp))
 				{
@@ -2220,7 +2243,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					// is pointed at it.
 					playlist = sp;
 					service.startIndex = 0;
-					service.setAutoplay(false);
+					service.setAutoPlay(false);
 					TrackAdapter ta = (TrackAdapter)recycler.getAdapter();
 					if (ta != null)
 					{
@@ -2252,7 +2275,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 	private boolean shareInMenu = false;
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -2404,7 +2427,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 						{
 							// Live and stored tracks both go through dialog 3; onPrepareDialog
 							// chooses how to fetch.
-							if (tr.streamInfo.isLive())
+							if (tr.type.isLive())
 							{
 								pendingItem = tr;
 								showDialog(3);
@@ -2422,7 +2445,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						tr = playlist.getItem(index);
-						if ((tr != null) && tr.isDownloadable() && !tr.streamInfo.isLive())
+						if ((tr != null) && tr.isDownloadable() && !tr.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -2448,7 +2471,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						tr = playlist.getItem(index);
-						if ((tr != null) && tr.isDownloadable() && !tr.streamInfo.isLive())
+						if ((tr != null) && tr.isDownloadable() && !tr.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -2492,12 +2515,12 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					if ((service != null) && (playlist != null))
 					{
 						boolean playingList = playlist.isSameAs(service.getPlaylist());
-						if (playingList && playlist.canPlay(index))
+						if (playingList && playlist.isCurrentIndex(index))
 						{
 							// Pause and stop act only when the service is playing this list and
 							// the chosen track can be played.
 							service.startIndex = 0;
-							service.setAutoplay(false);
+							service.setAutoPlay(false);
 							Intent it = new Intent(service.getPauseAction(), null, this, service.getClass());
 							startService(it);
 						}
@@ -2508,10 +2531,10 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					if ((service != null) && (playlist != null))
 					{
 						boolean playingList = playlist.isSameAs(service.getPlaylist());
-						if (playingList && playlist.canPlay(index))
+						if (playingList && playlist.isCurrentIndex(index))
 						{
 							service.startIndex = 0;
-							service.setAutoplay(false);
+							service.setAutoPlay(false);
 							Intent it = new Intent(service.getStopAction(), null, this, service.getClass());
 							startService(it);
 						}
@@ -2527,10 +2550,10 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 						// If the playing list is the active list and the selected track can be
 						// played, tell the playback service to start at the beginning of the
 						// selected track.
-						if (playingList && playlist.canPlay(index))
+						if (playingList && playlist.isCurrentIndex(index))
 						{
 							service.startIndex = 0;
-							service.setAutoplay(false);
+							service.setAutoPlay(false);
 							// On this list playback restarts from 0 and the saved progress is
 							// reset. For another list only the saved progress is reset, and only
 							// when the cache service is bound.
@@ -2538,7 +2561,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							refreshList = true;
 						}
@@ -2546,7 +2569,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								refreshList = true;
 							}
 						}
@@ -2632,7 +2655,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 					{
 						// If there's a playlist, save its player state and active position.
 						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before onPause
@@ -2704,18 +2727,18 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			int id = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				activeColor = ThemeUtil.primaryColor(ThemeUtil.resolveTheme(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, id));
 			}
 		}
 
 		inactiveColor = activeColor;
-		int id = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			inactiveColor = ThemeUtil.contrastColor(ThemeUtil.resolveTheme(this, id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, id), activeColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2867,7 +2890,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2897,7 +2920,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			sp.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !sp.sameOrder(playlist))
+				if ((playlist == null) || !sp.sameTracks(playlist))
 				{
 					sp.shuffle();
 				}
@@ -3005,7 +3028,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 			{
 				service.setPlaylist(playlist);
 				service.startIndex = 0;
-				service.setAutoplay(false);
+				service.setAutoPlay(false);
 
 				Intent it = new Intent(service.getPlayAction(), null, this, service.getClass());
 				it.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", index);
@@ -3185,7 +3208,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -3348,7 +3371,7 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save an expandable playlist unless a save is already under way.
-		if (playlistExpandable && !Audio270108_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio270108_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

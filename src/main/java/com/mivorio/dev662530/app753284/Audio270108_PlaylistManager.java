@@ -152,7 +152,7 @@ public class Audio270108_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) &&
-                    (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -214,7 +214,7 @@ public class Audio270108_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
                     Playlist playlist = null;
-                    final String originalPlaylistId = originalPlaylist.playlistId;
+                    final String originalPlaylistId = originalPlaylist.id;
 
                     // The ids default to 0 and getStringArray(0) throws, so all four extras must
                     // be supplied.
@@ -232,13 +232,13 @@ public class Audio270108_PlaylistManager extends IntentService {
                     Resources resources;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if ((resources = getResources()) != null) {
 
                         // Stored in the field so that a cancel request or onDestroy can stop it
                         // while it runs.
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId,
-                                originalPlaylist.folderName);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                originalPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio270108_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before any save, so the save
                             // writes the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
@@ -303,13 +303,13 @@ public class Audio270108_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 final long timeRightNow = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
+                playlistFile.load(this, filename);
+                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
                     // A non-positive max age accepts a playlist file of any age.
-                    long playlistFileAge = timeRightNow - playlistFile.lastModified;
+                    long playlistFileAge = timeRightNow - playlistFile.timestamp;
                     if ((maxAgeMillisecs <= 0) || (
                             (playlistFileAge >= 0) && (playlistFileAge <= maxAgeMillisecs))) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         // FRESH is set even if read returns null.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -333,7 +333,7 @@ public class Audio270108_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -24,17 +24,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.removeDialog(3);
         activity.stopTrackLookup();
         activity.releaseTrackLookup();
-        // Only the file and name come from the item. All looked-up fields are left empty.
-        activity.infoFile = item.file;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoTitle = "";
-        activity.infoComment = "";
-        activity.infoName = item.name;
+        // Only the title and description come from the item. All looked-up fields are left empty.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Fields and the ready flag are set before the dialog is shown, so it opens with this
         // item's values.
         activity.updateTrackInfoFields();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

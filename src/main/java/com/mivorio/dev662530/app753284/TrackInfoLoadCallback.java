@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 /**
  * Fills the activity's track info fields from a lookup result and then shows dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoListener {
+final class TrackInfoLoadCallback implements TrackInfoCallback {
     private final Audio270108 activity;
     private final AudioItem item;
 
@@ -19,27 +19,27 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed and the lookup is stopped before any field is touched.
         activity.removeDialog(3);
         activity.stopTrackLookup();
-        activity.infoFile = item.file;
-        // A null result still shows the item, with empty artist, album and title.
+        activity.trackInfoTitle = item.title;
+        // A null result still shows the item, with empty artist, album and year.
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoTitle = info.title;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoTitle = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoName = item.name;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Fields are refreshed and the ready flag is set before showDialog, so the dialog opens
         // with this item's values.
         activity.updateTrackInfoFields();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.releaseTrackLookup();
         activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app753284;
 /**
  * Forwards lookup events for one item to the activity.
  */
-final class TrackLookupListener implements TrackLookup.Listener {
+final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 
     private final Audio270108 activity;
     private final AudioItem item;
@@ -20,18 +20,18 @@ final class TrackLookupListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onLookupComplete(TrackLookupResult result) {
-        activity.onTrackLookupComplete(item, result);
+    public final void onLookupComplete(MediaInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int messageType) {
+    public final void onLookupError(String message, int messageType) {
         // Only message types -3 and -1 are kept, each overwriting any earlier message. All other
         // types are dropped.
         switch (messageType) {
             case -3:
             case -1:
-                activity.lookupMessage = message;
+                activity.lastBadHtml = message;
                 break;
         }
     }
