@@ -1311,8 +1311,8 @@ public class Audio270108 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Routes a task result to showTrackInfo for the item the task was started with; the returned
-	 * item and code are not read.
+	 * Routes a task result to showTrackInfo for the item the task was started with; a null result
+	 * (nothing could be had) shows the item's own fields.
 	 */
 	protected class MetadataTaskReceiver implements TrackInfoListener
 	{
