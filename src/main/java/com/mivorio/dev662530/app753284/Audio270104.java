@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio270104 extends MivorioActivity
 		implements View.OnClickListener,
-					PlaylistAdapter.OnTrackClickListener,
-					PlaylistAdapter.OnTrackContextMenuListener {
+					TrackAdapter.OnTrackClickListener,
+					TrackAdapter.OnTrackContextMenuListener {
 
 	/**
 	 * Passed to ColorResolver when composing the fallback share text.
@@ -195,37 +195,37 @@ public class Audio270104 extends MivorioActivity
 		// its current track and state. Otherwise the service is handed this activity's list.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio270104.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+			Audio270104.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			Audio270104.this.serviceBound = true;
 			Audio270104.this.updateSeekBar();
 			// The receiver only starts blinking when a Paused broadcast arrives. A service that
 			// was already paused when the bind completed needs the blink started here.
-			if (Audio270104.this.audioService.getState() == AudioService.State.Paused) {
+			if (Audio270104.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Audio270104.this.blinkHandler != null) {
 					Audio270104.this.blinkHandler.start();
 				} // blinkHandler is not null
 			}
 			if ((Audio270104.this.playlist != null) && (Audio270104.this.audioService != null)) {
 				Playlist servicePlaylist = Audio270104.this.audioService.getPlaylist();
-				if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// After this assignment the activity and the service share one Playlist
 					// object. Index or mode changes made through either reference are seen by
 					// both.
-					if (Audio270104.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Audio270104.this.playlist.isSameAs(servicePlaylist)) {
 						Audio270104.this.playlist = servicePlaylist;
 						// Neither branch resumes from a stored position. Any later prepare starts
 						// the track at 0.
-						Audio270104.this.audioService.resumePosition = 0;
-						Audio270104.this.audioService.setResumeOnPrepare(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) Audio270104.this.recyclerView.getAdapter();
+						Audio270104.this.audioService.startIndex = 0;
+						Audio270104.this.audioService.setAutoPlay(false);
+						TrackAdapter adapter = (TrackAdapter) Audio270104.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					Audio270104.this.audioService.setPlaylist(Audio270104.this.playlist);
-					Audio270104.this.audioService.resumePosition = 0;
-					Audio270104.this.audioService.setResumeOnPrepare(false);
+					Audio270104.this.audioService.startIndex = 0;
+					Audio270104.this.audioService.setAutoPlay(false);
 				}
 				// pendingRefresh is only acted on here and in refreshList, whichever first finds
 				// both the list and the service present. Both clear it after use.
@@ -247,10 +247,10 @@ public class Audio270104 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio270104.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			Audio270104.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			Audio270104.this.cacheBound = true;
 			// The cache file is loaded on every connect, so a rebind reloads it.
-			Audio270104.this.cacheService.loadCacheFile("Audio270104_cache.dat");
+			Audio270104.this.cacheService.queueLoad("Audio270104_cache.dat");
 		}
 
 		@Override
@@ -283,7 +283,7 @@ public class Audio270104 extends MivorioActivity
 		public final void run() {
 			if (Audio270104.this.audioService != null) {
 				if (Audio270104.this.seekBar != null) {
-					int position = Audio270104.this.audioService.getCurrentPosition();
+					int position = Audio270104.this.audioService.getPosition();
 					// A position of -1 shows "0:00" instead of a formatted time.
 					if (position != -1) {
 						Audio270104.this.seekBar.setProgress(position);
@@ -320,9 +320,9 @@ public class Audio270104 extends MivorioActivity
 				if ("com.mivorio.dev662530.app753284.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev662530.app753284.extra.PLAYER_TYPE", 0);
-					// stateName must be the exact name of an AudioService.State constant, or
+					// stateName must be the exact name of an AudioService.PlaybackState constant, or
 					// valueOf throws.
-					AudioService.State state = AudioService.State.valueOf(stateName);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Playing:
 							Audio270104.this.updateSeekBar();
@@ -397,8 +397,8 @@ public class Audio270104 extends MivorioActivity
 					if (text == null || text.length() == 0) {
 						text = Audio270104.this.getString(R.string.no_track);
 					} else if (Audio270104.this.audioService != null) {
-						AudioService.State state = Audio270104.this.audioService.getState();
-						if (state == AudioService.State.Stopped) {
+						AudioService.PlaybackState state = Audio270104.this.audioService.getState();
+						if (state == AudioService.PlaybackState.Stopped) {
 							if ((Audio270104.this.statusText != null) &&
 										! Audio270104.this.statusText.equals(
 										Audio270104.this.getString(R.string.no_track))) {
@@ -459,17 +459,17 @@ public class Audio270104 extends MivorioActivity
 				// list with the old one. A service with no playlist counts as playing this one. An
 				// unbound service counts as not playing.
 				boolean isPlaying = (Audio270104.this.audioService == null) ? false :
-						(Audio270104.this.audioService.getPlaylist() == null) ? true : Audio270104.this.audioService.getPlaylist().isSamePlaylist(Audio270104.this.playlist);
+						(Audio270104.this.audioService.getPlaylist() == null) ? true : Audio270104.this.audioService.getPlaylist().isSameAs(Audio270104.this.playlist);
 
 				Playlist.RepeatMode repeatMode = Audio270104.this.getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = Audio270104.this.getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = Audio270104.this.getShuffleMode();
 
 				Playlist newPlaylist = Audio270104_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Audio270104.this.playlist = newPlaylist;
 					Audio270104.this.playlist.repeatMode = repeatMode;
-					Audio270104.this.playlist.playlistMode = shuffleMode;
+					Audio270104.this.playlist.shuffleMode = shuffleMode;
 
 					// Moves the service's current track into the new list before the list is
 					// redrawn.
@@ -488,7 +488,7 @@ public class Audio270104 extends MivorioActivity
 					// with its position reset. Another list's playback is left untouched.
 					if (isPlaying) {
 						Audio270104.this.audioService.setPlaylist(Audio270104.this.playlist);
-						Audio270104.this.audioService.resumePosition = 0;
+						Audio270104.this.audioService.startIndex = 0;
 					} // playlist was playing
 
 					// Attempt to set the seekbar and progress if a track exists.
@@ -496,7 +496,7 @@ public class Audio270104 extends MivorioActivity
 					// Restarts the blink for a paused service, since no new Paused broadcast
 					// follows the swap.
 					if ((Audio270104.this.audioService != null) && Audio270104.this.isPlayingCurrentPlaylist()) {
-						if (Audio270104.this.audioService.getState() == AudioService.State.Paused) {
+						if (Audio270104.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (Audio270104.this.blinkHandler != null) {
 								Audio270104.this.blinkHandler.start();
 							} // blinkHandler is not null
@@ -509,17 +509,17 @@ public class Audio270104 extends MivorioActivity
 			} else if ("com.mivorio.dev662530.app753284.Audio270104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Load the list.
 				boolean isPlaying = (Audio270104.this.audioService == null) ? false :
-						((Audio270104.this.audioService.getPlaylist() == null) ? true : Audio270104.this.audioService.getPlaylist().isSamePlaylist(Audio270104.this.playlist));
+						((Audio270104.this.audioService.getPlaylist() == null) ? true : Audio270104.this.audioService.getPlaylist().isSameAs(Audio270104.this.playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = Audio270104.this.getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = Audio270104.this.getShuffleMode();
 
 				Playlist newPlaylist = Audio270104_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio270104.this.playlist = newPlaylist;
 
 					Audio270104.this.playlist.repeatMode = repeatMode;
-					Audio270104.this.playlist.playlistMode = shuffleMode;
+					Audio270104.this.playlist.shuffleMode = shuffleMode;
 
 					Audio270104.this.syncServicePlaylist(Audio270104.this.playlist);
 
@@ -529,7 +529,7 @@ public class Audio270104 extends MivorioActivity
 
 					if (isPlaying) {
 						Audio270104.this.audioService.setPlaylist(Audio270104.this.playlist);
-						Audio270104.this.audioService.resumePosition = 0;
+						Audio270104.this.audioService.startIndex = 0;
 					} // playlist was playing
 				} // newPlaylist is not null
 				// Progress is hidden even when the manager returned no playlist, so the refresh
@@ -570,40 +570,40 @@ public class Audio270104 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a list the service is not playing, no item is treated as the current
 					// one.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The cached flag is cleared when caching is off or the cache file
 								// is gone. A set flag survives only if both hold.
-								if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Auto-download picks up queued items that are downloadable and
 								// not live streams.
-								if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+								if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								} else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING marker on anything but the service's
 									// current item is stale and becomes STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							} // item is in the cache
@@ -612,14 +612,14 @@ public class Audio270104 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							} // item is the one the player is using
@@ -628,15 +628,15 @@ public class Audio270104 extends MivorioActivity
 				} else {
 					// Without a bound audio service only the cached flags are checked. Play states
 					// are not touched.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.hasCachedFile(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} // item is not null
@@ -709,7 +709,7 @@ public class Audio270104 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class Audio270104 extends MivorioActivity
 					// Play always hands this activity's list to the service and starts at the
 					// list's current index, or at 0 without a list.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startIndex = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -775,7 +775,7 @@ public class Audio270104 extends MivorioActivity
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						// Update the list to show the new current track.
 						RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
@@ -790,7 +790,7 @@ public class Audio270104 extends MivorioActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						// Update the list to show the new current track.
 						RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
@@ -801,10 +801,10 @@ public class Audio270104 extends MivorioActivity
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -830,7 +830,7 @@ public class Audio270104 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
 
-		// onTrackContextMenu builds these items with the track position as item id and the action
+		// onCreateTrackContextMenu builds these items with the track position as item id and the action
 		// as group id. Positions of -1 are passed to super.
 		int position = item.getItemId();
 		if (position != -1) {
@@ -956,7 +956,7 @@ public class Audio270104 extends MivorioActivity
 					if ((this.playlist != null) && (this.cacheService != null)) {
 						AudioItem playlistItem = this.playlist.getItem(position);
 						if (playlistItem != null) {
-							this.cacheService.pauseDownload(playlistItem.uri);
+							this.cacheService.cancelDownload(playlistItem.uri);
 						} // playlistItem exists
 					} // have a playlist
 					break;
@@ -974,11 +974,11 @@ public class Audio270104 extends MivorioActivity
 					// Pause and stop apply only if the service plays this list and the chosen row
 					// is its current track. A service playing another list is left alone.
 					if ((this.audioService != null) && (this.playlist != null)) {
-						boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
 						if (isPlaylist) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(),
 									null, this, this.audioService.getClass()));
 						} // the service plays this track
@@ -986,11 +986,11 @@ public class Audio270104 extends MivorioActivity
 					break;
 				case 17:
 					if ((this.audioService != null) && (this.playlist != null)) {
-						boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
 						if (isPlaylist) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(),
 									null, this, this.audioService.getClass()));
 						} // the service plays this track
@@ -1002,18 +1002,18 @@ public class Audio270104 extends MivorioActivity
 						// track is playing. The player itself is also seeked only when it plays
 						// this track.
 						boolean handled = false;
-						boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
 						if (isPlaylist) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							} // cacheService exists
 							handled = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1029,7 +1029,7 @@ public class Audio270104 extends MivorioActivity
 						AudioItem playlistItem = this.playlist.getItem(position);
 						if (playlistItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(playlistItem.uri);
+								this.cacheService.deleteFile(playlistItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DELETE",
 															null,
@@ -1160,10 +1160,10 @@ public class Audio270104 extends MivorioActivity
 				// A list that cannot be expanded is built at once from the resource arrays and
 				// needs no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio270104/playlist_753284_662530_270104";
-				expander = expander.fromResources(this, R.array.Audio270104_track_files, R.array.Audio270104_track_titles, R.array.Audio270104_track_descriptions, R.array.Audio270104_track_types);
-				expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-				expander.playlistMode = this.getShuffleMode();
+				expander.key = "Audio270104/playlist_753284_662530_270104";
+				expander = expander.withResources(this, R.array.Audio270104_track_files, R.array.Audio270104_track_titles, R.array.Audio270104_track_descriptions, R.array.Audio270104_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
 
 				expander.className = this.getClass().getName();
@@ -1211,19 +1211,19 @@ public class Audio270104 extends MivorioActivity
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Both the click and the cancel listener clear showingTrackInfo, so a recreated
 				// activity does not reopen a closed dialog.
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -1377,11 +1377,11 @@ public class Audio270104 extends MivorioActivity
 				result = true;
 				break;
 			case R.id.shuffle_mode_off:
-				this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 			case R.id.stop:
@@ -1566,9 +1566,9 @@ public class Audio270104 extends MivorioActivity
 					if (this.hasNewErrorHtml(info.uri)) {
 						this.pendingInfoItem = info;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(MediaInfo metadata) {
+							public void onTrackInfoLoaded(MediaInfo metadata) {
 								Audio270104.this.showTrackInfo(info, metadata);
 							}
 						};
@@ -1581,9 +1581,9 @@ public class Audio270104 extends MivorioActivity
 				} else {
 					this.pendingInfoItem = info;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(MediaInfo metadata) {
+						public void onTrackInfoLoaded(MediaInfo metadata) {
 							Audio270104.this.showTrackInfo(info, metadata);
 						}
 					};
@@ -1644,8 +1644,8 @@ public class Audio270104 extends MivorioActivity
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.PlaylistMode mode = this.getShuffleMode();
-				item = subMenu.findItem((mode == Playlist.PlaylistMode.SEQUENTIAL) ?
+				Playlist.ShuffleMode mode = this.getShuffleMode();
+				item = subMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -1721,7 +1721,7 @@ public class Audio270104 extends MivorioActivity
 
 		// Only expandable lists are checked against the manager's state on return to the activity.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio270104_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1916,7 +1916,7 @@ public class Audio270104 extends MivorioActivity
 		if ((item != null) &&
 					(item.title != null) && (item.title.length() > 0)) {
 			name = item.title;
-			String author = item.author;
+			String author = item.artist;
 			String album = item.album;
 			String year = item.year;
 
@@ -1987,7 +1987,7 @@ public class Audio270104 extends MivorioActivity
 		// False when the cache service is not bound or the URI is null or empty. No file check is
 		// made then.
 		return (this.cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(this.cacheService.getCacheFilePath(uri)).exists();
+				&& new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	private boolean hasPhoneService() {
@@ -2031,10 +2031,10 @@ public class Audio270104 extends MivorioActivity
 			// The adapter is created once. Later calls only swap its playlist, which keeps the
 			// view and its scroll.
 			if ((null == this.recyclerView.getAdapter())) {
-				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+				this.recyclerView.setAdapter(new TrackAdapter(this, this, this,
 						this.playlist, R.layout.audio_list_row_audio270104));
 			} else {
-				PlaylistAdapter recyclerAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+				TrackAdapter recyclerAdapter = (TrackAdapter)this.recyclerView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.setPlaylist(this.playlist);
 				}
@@ -2051,7 +2051,7 @@ public class Audio270104 extends MivorioActivity
 			// A pending start plays the first track only if the service is stopped, or paused on
 			// another list. It never interrupts this list's paused track.
 			if (this.pendingRefresh && (this.playlist != null) && (this.audioService != null)) {
-				boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && ! isPlaylist)) {
 					// use first item
 					this.playTrack(0);
@@ -2082,7 +2082,7 @@ public class Audio270104 extends MivorioActivity
 		// False when the service is unbound or there is no list. Most UI updates depend on this
 		// check.
 		return (this.audioService != null) && (this.playlist != null) &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2096,12 +2096,12 @@ public class Audio270104 extends MivorioActivity
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.clear();
 
 				// When the service's list has the same content, the index is left alone and only
 				// the player state is copied.
-				if (! oldPlaylist.contentEquals((Object) this.playlist)) {
-					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (! oldPlaylist.matches(this.playlist)) {
+					if (! oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The old index is kept if it still points at the service's current item.
@@ -2114,7 +2114,7 @@ public class Audio270104 extends MivorioActivity
 						if (oldItem != null) {
 							index = newPlaylist.indexOf(oldItem); // try identity first
 							if (index == -1)
-								index = newPlaylist.indexOfUri(oldItem.uri); // try URI
+								index = newPlaylist.indexOf(oldItem.uri); // try URI
 						} else {
 							index = -1;
 						} // old item is not null
@@ -2132,7 +2132,7 @@ public class Audio270104 extends MivorioActivity
 
 			// The service always starts the new list from position 0.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		} // audioService and playlist are not null
 	} // syncServicePlaylist
 
@@ -2164,21 +2164,21 @@ public class Audio270104 extends MivorioActivity
 		return result;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode result = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode result = null;
 
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			result = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} // got prefs
 
 		if (result == null) {
 			if (this.playlist != null) {
-				result = this.playlist.playlistMode;
+				result = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				result = this.audioService.getPlaylistMode();
+				result = this.audioService.getShuffleMode();
 			} else {
-				result = Playlist.PlaylistMode.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		} // don't know shuffle state from preferences
 
@@ -2213,25 +2213,25 @@ public class Audio270104 extends MivorioActivity
 		}
 	} // setRepeatMode
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
 
 		if (this.playlist != null) {
-			this.playlist.playlistMode = mode;
+			this.playlist.shuffleMode = mode;
 			// Switching to SHUFFLE reshuffles the list right away. Switching back to SEQUENTIAL
 			// only changes the flag.
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		} // got playlist
 		Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
 
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// The service's list is not shuffled when it already has this list's order. This
 			// covers the case where both references are the same object just shuffled above, so it
 			// is not shuffled twice.
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) &&
-					((this.playlist == null) || ! servicePlaylist.hasSameOrder(this.playlist))) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
+					((this.playlist == null) || ! servicePlaylist.sameTracks(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		} // have a playlist
@@ -2261,9 +2261,9 @@ public class Audio270104 extends MivorioActivity
 		// The manager is given a bare playlist with path, modes and class name. Track data travels
 		// as resource ids in the extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio270104/playlist_753284_662530_270104";
-		expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-		expander.playlistMode = this.getShuffleMode();
+		expander.key = "Audio270104/playlist_753284_662530_270104";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 
 		expander.className = this.getClass().getName();
@@ -2295,7 +2295,7 @@ public class Audio270104 extends MivorioActivity
 
 		// The adapter's item at this position is only used to check that the row exists before
 		// asking the service to play.
-		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		TrackAdapter recyclerAdapter = (TrackAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (recyclerAdapter != null) {
 			item = (AudioItem) recyclerAdapter.getItem(position);
@@ -2303,8 +2303,8 @@ public class Audio270104 extends MivorioActivity
 
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumeOnPrepare(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", position);
@@ -2501,9 +2501,9 @@ public class Audio270104 extends MivorioActivity
 	private void showConfirmDialog(String message,
 	                   DialogInterface.OnClickListener clickHandler,
 	                   DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(clickHandler).
-					b(clickHandler).a(cancelHandler).
-					b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).
+					setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).
+					create().show();
 	}
 
 	private void applyToolbarTheme(int textColor) {
@@ -2647,7 +2647,7 @@ public class Audio270104 extends MivorioActivity
 		} // have icon
 	} // updateRepeatIndicator
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton icon = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			switch (mode) {
@@ -2682,7 +2682,7 @@ public class Audio270104 extends MivorioActivity
 				this.trackInfoTitle = item.title;
 			// A status of 0 reads as offline. Any other value reads as online. Listener counts and
 			// bitrate follow, one per line.
-			this.trackInfoShoutcast = (metadata.status != 0 ?
+			this.trackInfoShoutcast = (metadata.online != 0 ?
 							this.getString(R.string.metadata_status_online) :
 							this.getString(R.string.metadata_status_offline)) +
 					breakLine + this.getString(R.string.metadata_current_listeners,
@@ -2704,7 +2704,7 @@ public class Audio270104 extends MivorioActivity
 		this.trackInfoDescription = item.description;
 	} // setTrackInfo
 
-	private void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
+	void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
 		// Called from the info tasks' listeners. State is reset here, and the dialog work is
 		// posted to the main thread.
 		this.infoTask = null;
@@ -2729,6 +2729,22 @@ public class Audio270104 extends MivorioActivity
 
 	} // showTrackInfo
 
+	/** Clears the finished track-info fetch, as showTrackInfo does. */
+	static void resetTrackInfoLookup(Audio270104 activity) {
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
+	}
+
+	/** A new track's info starts at the top of the dialog, as in showTrackInfo. */
+	static void refreshTrackInfo(Audio270104 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Drops dialog 2, so the next showDialog(2) builds it anew. */
+	static void removeTrackInfoDialog(Audio270104 activity) {
+		activity.removeDialog(2);
+	}
+
 	private void loadPlaylist(long maxAgeInMilliseconds) {
 		Intent intent = new Intent("com.mivorio.dev662530.app753284.Audio270104.PlaylistManager.action.LOAD",
 				null, this, Audio270104_PlaylistManager.class);
@@ -2742,7 +2758,7 @@ public class Audio270104 extends MivorioActivity
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2751,7 +2767,7 @@ public class Audio270104 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Clears a deferred start too, so a later menu build does not show progress.
 		this.startProgressWhenReady = false;
@@ -2779,7 +2795,7 @@ public class Audio270104 extends MivorioActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					} // title view is missing
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					// A position or duration of -1 shows "0:00".
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -2843,7 +2859,7 @@ public class Audio270104 extends MivorioActivity
 	} // onTrackClick
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		// Items are added only for a valid index. Each carries the position as item id and the
 		// action as group id, as read by onContextItemSelected.
@@ -2874,6 +2890,6 @@ public class Audio270104 extends MivorioActivity
 
 		} // position is valid
 
-	} // onTrackContextMenu
+	} // onCreateTrackContextMenu
 
 } // Audio270104

@@ -99,7 +99,7 @@ public class Audio270104_PlaylistManager extends IntentService
 				// Taken before the read so that time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 	    		// On a cancelled or failed read this returns null and leaves the status as the
 	    		// caller set it, normally LOADING.
 	    		final boolean failedToLoad = playlistFile.isCancelled() || playlistFile.hasFailed();
@@ -174,7 +174,7 @@ public class Audio270104_PlaylistManager extends IntentService
 			{
 				try 
 				{	
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					// Reached only when write returned without throwing.
 					savedSuccessfully = true;
 					// Status is stored before the broadcast, so receivers that call getStatus see
@@ -298,17 +298,17 @@ public class Audio270104_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				final boolean reading = playlistFile.isReading();
-				final boolean writing = playlistFile.isWriting();
+				final boolean reading = playlistFile.isRunning();
+				final boolean writing = playlistFile.isRunning();
 				if (reading || writing)
 				{
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
         }
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{			
 	        	playlistExpander.cancel();
 			}
@@ -330,7 +330,7 @@ public class Audio270104_PlaylistManager extends IntentService
         	cancelled = true;
         	if (playlistFile != null)
         	{
-        		playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        		playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         	}
         	if (playlistExpander != null)
         	{
@@ -451,7 +451,7 @@ public class Audio270104_PlaylistManager extends IntentService
 		    					playlistExpander.description = currentPlaylist.description;
 		    					playlistExpander.link = currentPlaylist.link;
 		    					playlistExpander.imageUrl = currentPlaylist.imageUrl;
-			    				expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+			    				expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 		    				}
 	    				}
 	    			}

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app753284;
 
-final class LookupCallback implements CacheStatusAsyncTask.ResultCallback {
+final class LookupCallback implements MetadataFetchTask.LookupListener {
     final Audio270104 owner;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class LookupCallback implements CacheStatusAsyncTask.ResultCallback {
     }
 
     @Override
-    public final void onLookupResult(LoadResult loadresult) {
-        Audio270104.handleLookupResult(owner, item, loadresult);
+    public final void onLookupComplete(MediaInfo loadresult) {
+        owner.showTrackInfo(item, loadresult);
     }
 }
