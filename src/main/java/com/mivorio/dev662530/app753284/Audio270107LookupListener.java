@@ -15,7 +15,7 @@ final class Audio270107LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onLookupResult(MediaInfo result)
+	public final void onLookupComplete(MediaInfo result)
 	{
 		Audio270107.showTrackInfoDialog(audio, item, result);
 	}

@@ -15,7 +15,7 @@ final class Audio270107TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
         audio.removeDialog(3);
 		Audio270107.clearTrackInfo(audio);

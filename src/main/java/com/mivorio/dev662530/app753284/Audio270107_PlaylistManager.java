@@ -28,8 +28,8 @@ public class Audio270107_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage playlistFile;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio270107_PlaylistManager() {
         super("Audio270107_PlaylistManager");
@@ -50,7 +50,7 @@ public class Audio270107_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -126,18 +126,18 @@ public class Audio270107_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 final String[] tracks = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.Builder expander = this.playlistExpander;
+                                final Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.createdAt = playlist.createdAt;
                                 expander.trackType = playlist.trackType;
                                 expander.title = playlist.description;
                                 expander.description = playlist.flags;
-                                expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -188,7 +188,7 @@ public class Audio270107_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist loadedPlaylist = null;
-        playlistFile = new Playlist.Storage();
+        playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 // Age is measured from when loading started, so a slow read does not push a file
@@ -196,7 +196,7 @@ public class Audio270107_PlaylistManager extends IntentService {
                 // an age of 6,000, which is kept when maxAge is at least 6,000.
                 final long loadingTime = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = loadingTime - this.playlistFile.timestamp;
                     // A timestamp later than the loading time gives a negative age, which counts
                     // as stale.
@@ -227,7 +227,7 @@ public class Audio270107_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the storage object so that cancel and onDestroy act on this save rather
             // than on an earlier load.
-            this.playlistFile = new Playlist.Storage(audioTracks);
+            this.playlistFile = new Playlist.PlaylistFile(audioTracks);
             if (this.playlistFile != null) {
                 try {
                     this.playlistFile.save(this, filename);
@@ -287,7 +287,7 @@ public class Audio270107_PlaylistManager extends IntentService {
         // A storage operation is left alone while status is SAVING, so a save in progress is
         // allowed to finish.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
