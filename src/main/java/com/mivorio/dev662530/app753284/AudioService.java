@@ -227,10 +227,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at index; the paused current track is resumed.
+	 * Plays the track at index (-1, a list with no current track, starts at its first); the paused
+	 * current track is resumed.
 	 */
 	private void play(int index)
 	{
+		if (index == -1)
+			index = 0;
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()

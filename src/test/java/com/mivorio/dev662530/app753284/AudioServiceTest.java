@@ -112,6 +112,15 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void playOnAListWithNoCurrentTrackStartsItsFirst()
+	{
+		Playlist playlist = playlist(URL + "a.mp3", "url", URL + "b.mp3", "url");
+		send(service.getPlayAction(), -1);
+		assertEquals(PlaybackState.Playing, service.getState());
+		assertEquals(0, playlist.getCurrentIndex());
+	}
+
+	@Test
 	public void playsAnAssetAFileAndAUrlWithItsActions()
 	{
 		Playlist playlist = playlist("service_sample.wav", "asset", "/sdcard/service_file.wav", "file", URL + "a.mp3", "url");
