@@ -25,7 +25,7 @@ public class Audio270099Test extends AudioScreenHost<Audio270099>
 	}
 
 	@Test
-	public void noTrackToLookUpShowsTheFailureToast()
+	public void noTrackToLookUpClosesDialog3WithAToast()
 	{
 		start();
 		screen.showDialog(3);

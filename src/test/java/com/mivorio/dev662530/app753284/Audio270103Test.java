@@ -25,7 +25,7 @@ public class Audio270103Test extends AudioScreenHost<Audio270103>
 	}
 
 	@Test
-	public void noTrackToLookUpShowsTheFailureToast()
+	public void noTrackToLookUpClosesDialog3WithAToast()
 	{
 		start();
 		screen.showDialog(3);

@@ -24,12 +24,9 @@ public class Audio270104Test extends AudioScreenHost<Audio270104>
 	}
 
 	@Test
-	public void trackInfoWithTheStreamsServerDownOrNoTrackToLookUp() throws Exception
+	public void noTrackToLookUpClosesDialog3WithAToast()
 	{
 		start();
-		// With the stream's server down there is only what the list knows.
-		assertEquals("Live radio|description: A live stream", shownInfo(trackInfo(3, MetadataFetchTask.class)));
-		// With no track to look up, dialog 3 closes with a toast.
 		screen.showDialog(3);
 		idle();
 		assertNull(shadowOf(screen).getDialogById(3));

@@ -24,8 +24,10 @@ public class Audio270107Test extends AudioScreenHost<Audio270107>
 		fileTags = "|artist: Band|year: 1999";
 	}
 
+	/** Here a status page that does not parse ends in the failure toast. */
+	@Override
 	@Test
-	public void aStatusPageThatDoesNotParseShowsTheFailureToast() throws Exception
+	public void trackInfoOfAStatusPageThatDoesNotParse() throws Exception
 	{
 		start();
 		page = "<html><body>Not a status page</body></html>";

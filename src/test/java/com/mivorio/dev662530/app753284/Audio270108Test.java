@@ -1,8 +1,5 @@
 package com.mivorio.dev662530.app753284;
 
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,14 +15,5 @@ public class Audio270108Test extends AudioScreenHost<Audio270108>
 				"Spoken track|From the module's playlist file|audio270108_voice.wav",
 				"Chime from the web|A chime from a web server|http://127.0.0.1:27108/chime.wav",
 				"Live radio|A live stream|http://127.0.0.1:27108/live");
-	}
-
-	@Test
-	public void aStatusPageThatDoesNotParseShowsWhatTheListKnows() throws Exception
-	{
-		start();
-		page = "<html><body>Not a status page</body></html>";
-		serve();
-		assertEquals("Live radio|description: A live stream", shownInfo(trackInfo(3, MetadataFetchTask.class)));
 	}
 }

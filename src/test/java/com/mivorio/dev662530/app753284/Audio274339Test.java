@@ -27,15 +27,6 @@ public class Audio274339Test extends AudioScreenHost<Audio274339>
 	}
 
 	@Test
-	public void aStatusPageThatDoesNotParseShowsWhatTheListKnows() throws Exception
-	{
-		start();
-		page = "<html><body>Not a status page</body></html>";
-		serve();
-		assertEquals("Live radio|description: A live stream", shownInfo(trackInfo(3, MetadataFetchTask.class)));
-	}
-
-	@Test
 	public void aFailedPlayerShowsItsErrorAndAnItemOutOfRangeDoesNothing()
 	{
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:27433/tone.wav"), new IOException("no server"));

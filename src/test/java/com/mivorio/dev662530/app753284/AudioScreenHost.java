@@ -616,6 +616,16 @@ public abstract class AudioScreenHost<A extends Activity>
 	}
 
 	@Test
+	public void trackInfoOfAStatusPageThatDoesNotParse() throws Exception
+	{
+		// Only what the list knows is shown.
+		start();
+		page = "<html><body>Not a status page</body></html>";
+		serve();
+		assertEquals("Live radio|description: A live stream", shownInfo(trackInfo(3, MetadataFetchTask.class)));
+	}
+
+	@Test
 	public void cancellingDialog3CancelsTheTask() throws Exception
 	{
 		start();
