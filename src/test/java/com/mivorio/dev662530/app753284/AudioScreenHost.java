@@ -498,15 +498,19 @@ public abstract class AudioScreenHost<A extends Activity>
 		assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+		// The button goes on from the mode the menu chose.
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
 		// The next start shows the kept modes, and the button goes on from there.
 		start();
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 		click(R.id.indicator_repeat);
-		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 	}
 
 	@Test
