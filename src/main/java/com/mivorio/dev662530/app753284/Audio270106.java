@@ -2452,9 +2452,9 @@ public class Audio270106 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skips the save while the manager is still saving or expanding, so an unfinished
+		// Skips the save while the manager is still loading or expanding, so an unfinished
 		// playlist is not written.
-		if(this.playlistExpandable && !Audio270106_PlaylistManager.isSaving(this)) {
+		if(this.playlistExpandable && !Audio270106_PlaylistManager.isLoading(this)) {
 			this.savePlaylist();
 		}
 
