@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app753284;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +175,8 @@ public class TrackInfoTaskTest
 				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		new AssetTrackInfoTask(callback).execute(asset);
 		finish();
+		// The task owns the descriptor the screen opened: it is closed once read.
+		assertFalse(asset.getFileDescriptor().valid());
 
 		// A source that can't be read gives null; a MediaInfo listener gets empty() for one that can.
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/missing.mp3"), new IllegalArgumentException());
