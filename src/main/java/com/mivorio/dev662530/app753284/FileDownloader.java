@@ -277,6 +277,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(currentUri);
                     stopSelf();
                 }
+                // A cancel is no download: it isn't queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -192,9 +192,12 @@ public class AudioCacheServiceTest
 		AudioCacheService service = ((ServiceBinder<AudioCacheService>) cache.get().onBind(new Intent())).reference.get();
 		service.cancelDownload(url);
 		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		downloader.destroy(); // the system's answer to stopSelf()
 		slowGate.countDown();
-		((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(5000);
+		// The running download ends, then whatever else was queued on the worker runs.
+		Looper worker = (Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		downloader.destroy(); // the system's answer to stopSelf()
+		worker.getThread().join(5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
 		assertFalse(new File(service.getPath(url)).exists());
