@@ -80,7 +80,7 @@ public class AudioServiceTest
 			files[i] = filesAndTypes[2 * i];
 			types[i] = filesAndTypes[2 * i + 1];
 		}
-		Playlist playlist = new Playlist.PlaylistExpander("service_test", "Test").expand(files, files, files, types).build();
+		Playlist playlist = new Playlist.PlaylistExpander("Audio274339/service_test", "Test").expand(files, files, files, types).build();
 		service.setPlaylist(playlist);
 		service.startIndex = 0;
 		service.setAutoPlay(false);
@@ -123,15 +123,15 @@ public class AudioServiceTest
 	@Test
 	public void playsAnAssetAFileAndAUrlWithItsActions()
 	{
-		Playlist playlist = playlist("service_sample.wav", "asset", "/sdcard/service_file.wav", "file", URL + "a.mp3", "url");
+		Playlist playlist = playlist("track_one.wav", "asset", "/sdcard/service_file.wav", "file", URL + "a.mp3", "url");
 		send(service.getPlayAction(), 0);
 		assertEquals(PlaybackState.Playing, service.getState());
 		assertEquals("the list carries the state the screens save", PlaybackState.Playing, playlist.playerState);
 		assertEquals("[Preparing, Playing]", received(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE).toString());
 		Intent state = broadcasts.get(broadcasts.size() - 1);
-		assertEquals("service_sample.wav", ((AudioItem) state.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)).uri);
+		assertEquals("track_one.wav", ((AudioItem) state.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)).uri);
 		assertEquals(1, received(AudioService.BROADCAST_TRACK_CHANGED, null).size());
-		assertEquals("[service_sample.wav]", received(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.EXTRA_NOW_PLAYING_TEXT).toString());
+		assertEquals("[track_one.wav]", received(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.EXTRA_NOW_PLAYING_TEXT).toString());
 		assertEquals(LENGTH, service.getDuration());
 
 		service.seekTo(400);

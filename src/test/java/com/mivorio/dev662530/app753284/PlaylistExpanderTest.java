@@ -18,7 +18,7 @@ public class PlaylistExpanderTest
 
 	private static Playlist expand(String file)
 	{
-		return new Playlist.PlaylistExpander("core_sample/playlist", "Core")
+		return new Playlist.PlaylistExpander("Audio274339/playlist", "Core")
 				.expand(new String[] { file, "x.wav" }, new String[] { "List", "X" }, new String[] { "d", "dx" },
 						new String[] { "playlist", "asset" })
 				.build();
@@ -29,22 +29,18 @@ public class PlaylistExpanderTest
 	{
 		// The screens make a Context expander before the manager expands; it lends the assets.
 		new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-		Playlist playlist = expand("core_sample.m3u");
-		assertEquals(4, playlist.size());
-		AudioItem tone = playlist.getItem(0);
-		assertEquals("core_sample_tone.wav", tone.uri);
-		assertTrue(tone.isAsset());
-		assertEquals("Core sample tone", tone.title);
-		assertEquals("d", tone.description);
-		assertTrue(playlist.getItem(1).type.isLive());
-		assertEquals("http://127.0.0.1:8000/core_sample", playlist.getUri(1));
-		assertEquals(AudioItem.Type.FILE, playlist.getItem(2).type);
-		assertEquals("core_sample.wav", playlist.getItem(2).title);
-		assertEquals("X", playlist.getItem(3).title);
-		assertEquals("core_sample", playlist.folder);
+		Playlist playlist = expand("more.m3u");
+		assertEquals(2, playlist.size());
+		AudioItem track = playlist.getItem(0);
+		assertEquals("track_two.wav", track.uri);
+		assertTrue(track.isAsset());
+		assertEquals("Track two", track.title);
+		assertEquals("d", track.description);
+		assertEquals("X", playlist.getItem(1).title);
+		assertEquals("Audio274339", playlist.folder);
 
-		assertNull(expand("core_missing.m3u"));
-		Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("core_sample/playlist", "Core");
+		assertNull(expand("missing.m3u"));
+		Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Audio274339/playlist", "Core");
 		cancelled.cancel();
 		assertNull(cancelled.expand(new String[0], new String[0], new String[0], new String[0]).build());
 	}
@@ -54,7 +50,7 @@ public class PlaylistExpanderTest
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/lists/a.m3u", exchange -> {
-			byte[] body = "#EXTINF:5,Song\nsong.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n".getBytes("UTF-8");
+			byte[] body = "#EXTINF:5,Song\nsong.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n/sdcard/file.wav\n".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
@@ -69,6 +65,9 @@ public class PlaylistExpanderTest
 			assertEquals(base + "song.mp3", playlist.getUri(0));
 			assertTrue(playlist.getItem(0).isDownloadable());
 			assertEquals(AudioItem.Type.STREAM, playlist.getItem(1).type);
+			assertTrue(playlist.getItem(1).type.isLive());
+			assertEquals(AudioItem.Type.FILE, playlist.getItem(2).type);
+			assertEquals("file.wav", playlist.getItem(2).title);
 		}
 		finally
 		{
