@@ -6,8 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
- * Opens links in other apps: the store, the browser, and store pages met inside the app's pages.
+ * Opens links in other apps: the store, the browser, and store pages met inside the app's pages; and reads a
+ * stream's text.
  * This build is the Google Play one.
  */
 public final class AppUtils
@@ -88,5 +93,24 @@ public final class AppUtils
 	{
 		String id = Uri.parse("market://" + sublink).getQueryParameter("id");
 		return (id == null) ? "" : id;
+	}
+
+	/** Reads a stream to its end as UTF-8 text, and closes it. */
+	public static String readText(InputStream in) throws IOException
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; )
+			{
+				bytes.write(buffer, 0, n);
+			}
+			return bytes.toString("UTF-8");
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

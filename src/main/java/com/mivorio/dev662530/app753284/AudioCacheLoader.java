@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,20 +57,7 @@ public class AudioCacheLoader extends IntentService
 			// Nothing saved yet: the cache starts empty.
 			return new AudioCacheMap();
 		}
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		try
-		{
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; )
-			{
-				text.write(buffer, 0, n);
-			}
-		}
-		finally
-		{
-			in.close();
-		}
-		return AudioCacheMap.fromJson(new JSONArray(text.toString("UTF-8")));
+		return AudioCacheMap.fromJson(new JSONArray(AppUtils.readText(in)));
 	}
 
 }

@@ -1,8 +1,6 @@
 package com.mivorio.dev662530.app753284;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -76,16 +74,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, MediaInfo>
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			try
 			{
-				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
-				in.close();
-				html = out.toString("UTF-8");
+				html = AppUtils.readText(connection.getInputStream());
 			}
 			finally
 			{

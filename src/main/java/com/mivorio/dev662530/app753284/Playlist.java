@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -516,20 +515,7 @@ public class Playlist extends PlaylistInfo
 				return;
 			try
 			{
-				InputStream in = context.openFileInput(filename);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try
-				{
-					byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) != -1)
-						bytes.write(buffer, 0, count);
-				}
-				finally
-				{
-					in.close();
-				}
-				JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				JSONObject json = new JSONObject(AppUtils.readText(context.openFileInput(filename)));
 				JSONArray tracks = json.getJSONArray("tracks");
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for (int i = 0; i < tracks.length(); i++)
