@@ -330,6 +330,7 @@ public class Audio270103_PlaylistManager extends IntentService {
                         // Expanding was cancelled
                         // Broadcast error, send the original playlist id
                         broadcastError(null, origPlaylistId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();

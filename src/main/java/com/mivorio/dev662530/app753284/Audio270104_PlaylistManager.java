@@ -434,6 +434,7 @@ public class Audio270104_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
+	        			return;
 					}
 	    			else if (currentPlaylist != null)
 	    			{

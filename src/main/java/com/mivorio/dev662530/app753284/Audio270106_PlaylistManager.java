@@ -343,6 +343,7 @@ public class Audio270106_PlaylistManager extends IntentService
                     {	
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, basePlaylist.id);                    	
+    					return;
                     }
                     else if (basePlaylist != null)
                     {

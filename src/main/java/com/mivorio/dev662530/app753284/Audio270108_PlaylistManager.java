@@ -233,6 +233,7 @@ public class Audio270108_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
 
                         // Stored in the field so that a cancel request or onDestroy can stop it

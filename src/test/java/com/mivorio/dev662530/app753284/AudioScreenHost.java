@@ -676,7 +676,7 @@ public abstract class AudioScreenHost<A extends Activity>
 
 		// After a CANCEL the manager's work is cancelled (the cancel told first) and its playlist kept.
 		Intent cancel = action("CANCEL", null, 0);
-		assertEquals("[ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING, ERROR CANCELLED_LOADING]",
+		assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]",
 				manage(cancel, action("EXPAND", "list.json", 0), action("LOAD", "list.json", 0)));
 		assertEquals(list.id, sent.get(0).getStringExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.PLAYLIST_ID"));
 		assertSame(loaded, playlist.get());
