@@ -136,8 +136,8 @@ public class Audio270107_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.createdAt = playlist.createdAt;
                                 expander.trackType = playlist.trackType;
-                                expander.title = playlist.description;
-                                expander.description = playlist.flags;
+                                expander.description = playlist.description;
+                                expander.flags = playlist.flags;
                                 expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,5 +39,21 @@ public class Audio270107Test extends AudioScreenHost<Audio270107>
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertNull(shadowOf(screen).getDialogById(2));
+	}
+
+	@Test
+	public void expandingKeepsThePlaylistsTitleAndDescription()
+	{
+		start();
+		broadcasts();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		Intent expand = shadowOf(app).getNextStartedService();
+		Playlist list = Audio270107_PlaylistManager.getCurrentPlaylist();
+		list.title = "Bells";
+		list.description = "Short sounds";
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manage(expand));
+		Playlist expanded = Audio270107_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Bells", expanded.title);
+		assertEquals("Short sounds", expanded.description);
 	}
 }
