@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     static final String extraUnacceptableMimeTypes = "com.mivorio.dev662530.app753284.extra.UNACCEPTABLE_MIME_TYPES";
     static final String extraOverwrite = "com.mivorio.dev662530.app753284.extra.OVERWRITE";
 
-    DownloadListener2 progressListener;
+    volatile DownloadListener2 progressListener;
     // state properties.
     private volatile boolean cancelled;
     /**
@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String fromUri) {
             this.fromUri = fromUri;
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
 
         // If the target is a directory, try to determine the file name automatically.
         if (dest.isDirectory()) {
-            String filename = URLUtil.guessFileName(toUri, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null)
                 dest = new File(dest, filename);
             else
@@ -149,6 +149,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpDownloader.isUnacceptableContentType(conn, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this takes the ERROR broadcast
                     // path and yields null.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(conn, dest, progressListener);

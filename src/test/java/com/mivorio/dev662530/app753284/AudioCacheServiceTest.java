@@ -166,6 +166,20 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aDownloadIntoAFolderIsNamedAfterItsUrl()
+	{
+		File folder = new File(app.getCacheDir(), "folder");
+		folder.mkdirs();
+		Intent intent = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/track.wav")
+				.putExtra(P + "extra.TO_PATH", folder.getPath());
+		Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+		Intent downloaded = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals(P + "FileDownloader.broadcast.DOWNLOADED", downloaded.getAction());
+		assertEquals(new File(folder, "track.wav").getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(AUDIO.length, new File(folder, "track.wav").length());
+	}
+
+	@Test
 	public void refusedOrFailedDownloadsEndInError() throws Exception
 	{
 		for (String url : new String[] { base + "/page.html", base + "/missing.wav" })
