@@ -429,10 +429,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                         @Override
                         public final void onComplete(boolean result) {
                             if (result) {
-                                mCacheStore.setDownloaded(uri, false);
-                                // After deletion the entry stays in the store as READY with
-                                // downloaded set to false, so it can be downloaded again.
-                                mCacheStore.setStatus(uri, CacheStatus.READY);
+                                // onDestroy may have cleared the store while the file was deleted.
+                                if (mCacheStore != null) {
+                                    mCacheStore.setDownloaded(uri, false);
+                                    // After deletion the entry stays in the store as READY with
+                                    // downloaded set to false, so it can be downloaded again.
+                                    mCacheStore.setStatus(uri, CacheStatus.READY);
+                                }
                                 broadcastDeleted(uri, path);
                             } else {
                                 String message = getString(R.string.unable_to_delete_file, path);
@@ -493,7 +496,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev662530.app753284.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev662530.app753284.extra.FILE", errorMsg);
+        intent.putExtra("com.mivorio.dev662530.app753284.extra.ERROR_MESSAGE", errorMsg);
         sendBroadcast(intent);
     }
 

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The download cache started by intent, as the screens start it, against an HTTP server on 127.0.0.1. */
@@ -234,6 +236,18 @@ public class AudioCacheServiceTest
 		assertFalse(file.exists());
 		assertFalse(cache.get().isDownloaded(url));
 		assertEquals(CacheStatus.READY, cache.get().getStatus(url));
+
+		// A delete still running when the service is destroyed ends the same way.
+		send("DOWNLOAD", url);
+		runStartedServices();
+		shadowOf(app).clearBroadcastIntents();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		send("DELETE", url);
+		cache.destroy();
+		background.runAll();
+		assertNotNull(await("DELETED"));
+		assertFalse(file.exists());
 	}
 
 	@Test
