@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		}
 		// Read before the offset is applied, so lastY follows the unshifted touch position.
 		final int y = (int) event.getY();
-		event.offsetLocation(0, scrollOffset);
+		trackedEvent.offsetLocation(0, scrollOffset);
 
 		switch (action)
 		{
@@ -109,7 +109,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			{
 				lastY = y;
 				startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-				result = super.onTouchEvent(event);
+				result = super.onTouchEvent(trackedEvent);
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:
@@ -139,7 +139,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 					trackedEvent.offsetLocation(0, scrollConsumed[1]);
 					scrollOffset += scrollConsumed[1];
 				}
-				trackedEvent.recycle();
 				result = super.onTouchEvent(trackedEvent);
 				break;
 			}
@@ -150,10 +149,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			case MotionEvent.ACTION_CANCEL:
 			{
 				stopNestedScroll();
-				result = super.onTouchEvent(event);
+				result = super.onTouchEvent(trackedEvent);
 				break;
 			}
 		}
+		trackedEvent.recycle();
 		return result;
 	}
 
