@@ -2485,10 +2485,14 @@ public class Audio270099
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // The next connection starts it again for a paused service.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         if (audioReceiver != null) {

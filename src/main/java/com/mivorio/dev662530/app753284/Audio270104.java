@@ -1855,11 +1855,15 @@ public class Audio270104 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Unbinding is skipped if onServiceConnected never ran, since serviceBound is still false.
-		if (this.serviceBound) {
+		// A bind still pending is undone too, so the next onStart binds again.
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+		// The next connection starts it again for a paused service.
+		if (this.blinkHandler != null) {
+			this.blinkHandler.stop();
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

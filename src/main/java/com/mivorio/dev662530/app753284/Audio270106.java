@@ -2464,10 +2464,14 @@ public class Audio270106 extends MivorioActivity
 		}
 
 		// The flags are reset here so the next onStart binds again.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+		// The next connection starts it again for a paused service.
+		if(this.blinkHelper != null) {
+			this.blinkHelper.stop();
 		}
 
 		if(this.audioServiceReceiver != null) {

@@ -3351,12 +3351,15 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// The next connection starts it again for a paused service.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		if (serviceReceiver != null)
 		{

@@ -2541,14 +2541,16 @@ public class Audio274339
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Binding flags are reset only when the bind had completed. A bind still pending keeps
-		// serviceBinding set.
-		if (serviceBound)
+		// A bind still pending is undone too, so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The next connection starts it again for a paused service.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		if (serviceReceiver != null)
 		{
 			unregisterReceiver(serviceReceiver);
