@@ -2490,10 +2490,9 @@ public class Audio270103
             serviceBound = false;
             bindRequested = false;
         }
-        // The next connection starts it again for a paused service.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        // The time shows steadily while stopped; the next connection blinks it again for a paused
+        // service.
+        startBlinkTimer();
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -1861,9 +1861,11 @@ public class Audio270104 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindPending = false;
 		}
-		// The next connection starts it again for a paused service.
-		if (this.blinkHandler != null) {
+		// The time shows steadily while stopped; the next connection blinks it again for a paused
+		// service.
+		if ((this.blinkHandler != null) && (this.currentTimeView != null)) {
 			this.blinkHandler.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

@@ -2469,10 +2469,9 @@ public class Audio270106 extends MivorioActivity
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
-		// The next connection starts it again for a paused service.
-		if(this.blinkHelper != null) {
-			this.blinkHelper.stop();
-		}
+		// The time shows steadily while stopped; the next connection blinks it again for a paused
+		// service.
+		this.stopBlink();
 
 		if(this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);

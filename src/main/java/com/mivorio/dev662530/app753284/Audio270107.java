@@ -3357,9 +3357,9 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		// The next connection starts it again for a paused service.
-		if (blinkTimer != null)
-			blinkTimer.stop();
+		// The time shows steadily while stopped; the next connection blinks it again for a paused
+		// service.
+		stopBlink();
 
 		if (serviceReceiver != null)
 		{

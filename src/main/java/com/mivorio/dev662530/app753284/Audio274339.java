@@ -2548,9 +2548,13 @@ public class Audio274339
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		// The next connection starts it again for a paused service.
-		if (blinkTimer != null)
+		// The time shows steadily while stopped; the next connection blinks it again for a paused
+		// service.
+		if (blinkTimer != null && currentTimeView != null)
+		{
 			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (serviceReceiver != null)
 		{
 			unregisterReceiver(serviceReceiver);
