@@ -298,7 +298,6 @@ public class Audio270099_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast((String) null, source.id);
-                expanded = null;
                 return;
             } else if (source != null)
             {
