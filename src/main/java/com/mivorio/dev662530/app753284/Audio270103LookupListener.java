@@ -21,15 +21,15 @@ final class Audio270103LookupListener
     @Override
     public final void onLookupError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message on the activity. Every other code returns without
-        // recording anything.
+        // Only ERROR_BAD_NUMBER and ERROR_NOT_A_STATUS_PAGE keep the message on the activity. Every
+        // other code returns without recording anything.
         switch (code)
         {
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_BAD_NUMBER: 
+        case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE: 
             audio.lastBadHtml = message;
             break;
         }

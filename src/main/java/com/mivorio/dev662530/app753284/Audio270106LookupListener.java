@@ -18,12 +18,12 @@ final class Audio270106LookupListener implements MetadataFetchTask.LookupListene
     }
     
     @Override
-    public final void onLookupError(String string, int i) {
-	switch (i) {
-	// For error codes -3 and -1 only, the string is kept in lastBadHtml. Other codes are ignored.
-	case -3:
-	case -1:
-	    owner.lastBadHtml = string;
+    public final void onLookupError(String message, int code) {
+	switch (code) {
+	// For these two error codes only, the message is kept in lastBadHtml. Other codes are ignored.
+	case MetadataFetchTask.ERROR_BAD_NUMBER:
+	case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
+	    owner.lastBadHtml = message;
 	    break;
 	default:
 	    break;

@@ -21,14 +21,14 @@ final class Audio270107LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onLookupError(String lastBadHtmlContent, int resultCode)
+	public final void onLookupError(String lastBadHtmlContent, int code)
 	{
-        switch (resultCode)
+        switch (code)
         {
         // Only these two codes keep the returned HTML on audio.lastBadHtml. All other codes are
         // ignored.
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_NUMBER:
+        case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
         	audio.lastBadHtml = lastBadHtmlContent;
         	break;
         default:

@@ -16,10 +16,10 @@ final class Audio274339LookupListener implements MetadataFetchTask.LookupListene
 
     @Override
     public final void onLookupError(String badHtml, int code) {
-        // Only codes -3 and -1 keep the returned HTML. Every other code is ignored.
+        // Only these two codes keep the returned HTML. Every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_NUMBER:
+            case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
                 audio.lastBadHtml = badHtml;
         }
     }

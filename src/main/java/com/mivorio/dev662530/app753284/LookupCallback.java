@@ -14,7 +14,7 @@ final class LookupCallback implements MetadataFetchTask.LookupListener {
         // Only these error codes keep the message
         switch (code) {
             // Multi-label case syntax needs Java 14 or later.
-            case -1, -3:
+            case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE, MetadataFetchTask.ERROR_BAD_NUMBER:
                 owner.lastBadHtml = message;
                 break;
         }

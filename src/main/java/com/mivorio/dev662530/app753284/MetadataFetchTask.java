@@ -37,9 +37,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, MediaInfo>
 
 	}
 
-	private static final int ERROR_NOT_A_STATUS_PAGE = -1;
+	static final int ERROR_NOT_A_STATUS_PAGE = -1;
 	private static final int ERROR_FETCH_FAILED = -2;
-	private static final int ERROR_BAD_NUMBER = -3;
+	static final int ERROR_BAD_NUMBER = -3;
 
 	private final LookupListener lookupListener;
 	private final TrackInfoListener infoListener;

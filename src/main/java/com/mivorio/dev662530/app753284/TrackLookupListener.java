@@ -25,12 +25,12 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String message, int messageType) {
-        // Only message types -3 and -1 are kept, each overwriting any earlier message. All other
-        // types are dropped.
-        switch (messageType) {
-            case -3:
-            case -1:
+    public final void onLookupError(String message, int code) {
+        // Only these two codes are kept, each overwriting any earlier message. All other codes are
+        // dropped.
+        switch (code) {
+            case MetadataFetchTask.ERROR_BAD_NUMBER:
+            case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = message;
                 break;
         }
