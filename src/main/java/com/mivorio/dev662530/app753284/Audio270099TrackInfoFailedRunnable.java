@@ -15,8 +15,8 @@ final class Audio270099TrackInfoFailedRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio270099TrackInfoFailedRunnable(Audio270099 audio270099)

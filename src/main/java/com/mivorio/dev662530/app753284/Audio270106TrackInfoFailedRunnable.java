@@ -13,7 +13,6 @@ final class Audio270106TrackInfoFailedRunnable implements Runnable {
     public final void run() {
 	// Dialog 3 is removed before the toast appears.
 	owner.removeDialog(3);
-	// Duration 1 equals Toast.LENGTH_LONG.
-	Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
