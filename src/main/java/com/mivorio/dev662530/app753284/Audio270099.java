@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class Audio270099
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int colorIndex = -1;
+    int accentColor = -1;
 
     // Ringtone kind and track index waiting for a permission result.
     private int pendingKind = -1;
@@ -178,7 +179,7 @@ public class Audio270099
             // This covers a service that was already paused when the activity bound. It matches
             // what the Paused broadcast does in AudioServiceReceiver.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinkTimer();
+                startBlink();
             }
             // If the service already plays a non-empty playlist that matches ours, the activity
             // adopts the service's instance, so both share one current index and state. If the
@@ -347,9 +348,7 @@ public class Audio270099
             }
         }
 
-        String listeningToString = getString(R.string.listening_to, text);
-
-        return listeningToString;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -575,8 +574,7 @@ public class Audio270099
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatImageView.setColorFilter(primaryColor);
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -682,8 +680,8 @@ public class Audio270099
      * A null URL never counts as new. Any other URL counts as new while it differs from
      * lastBadHtml, including while lastBadHtml is null.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1160,7 +1158,7 @@ public class Audio270099
     }
 
     // Shows the current time steadily again.
-    private void startBlinkTimer() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1285,7 +1283,7 @@ public class Audio270099
     }
 
     // Makes the current time blink while paused.
-    private void stopBlinkTimer() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1317,22 +1315,22 @@ public class Audio270099
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtones can only be set on devices with a phone.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1491,17 +1489,17 @@ public class Audio270099
 
         // The item id is the track position set in onCreateTrackContextMenu. An id of -1 goes to
         // the superclass.
-        int handleIndex = menuItem.getItemId();
-        if (handleIndex != -1) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
             // Sound actions first check the write-settings permission, then storage, and both
             // steps keep the kind and index pending.
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, handleIndex);
+                            requestStoragePermission(1, position);
                         } else {
-                            requestWriteSettings(1, handleIndex);
+                            requestWriteSettings(1, position);
                         }
                     }
                     break;
@@ -1509,9 +1507,9 @@ public class Audio270099
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, handleIndex);
+                            requestStoragePermission(2, position);
                         } else {
-                            requestWriteSettings(2, handleIndex);
+                            requestWriteSettings(2, position);
                         }
                     }
                     break;
@@ -1519,9 +1517,9 @@ public class Audio270099
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, handleIndex);
+                            requestStoragePermission(3, position);
                         } else {
-                            requestWriteSettings(3, handleIndex);
+                            requestWriteSettings(3, position);
                         }
                     }
                     break;
@@ -1531,12 +1529,12 @@ public class Audio270099
                         Intent shareIntent = null;
                         String shareText;
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(handleIndex);
+                            AudioItem item = playlist.getItem(position);
                              if (item != null) {
                                 shareText = nowPlayingText(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        ColorResolver.resolve(this, colorIndex));
+                                        ColorResolver.resolve(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1556,7 +1554,7 @@ public class Audio270099
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(handleIndex);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             item.type.isLive();
                             // The track info fetch itself starts in onPrepareDialog for dialog 3,
@@ -1571,7 +1569,7 @@ public class Audio270099
                 // service is called directly. Without it, the same request goes by intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(handleIndex);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
@@ -1590,7 +1588,7 @@ public class Audio270099
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(handleIndex);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
@@ -1607,7 +1605,7 @@ public class Audio270099
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.getItem(handleIndex);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1615,13 +1613,13 @@ public class Audio270099
                     break;
 
                 case 14:
-                    playTrack(handleIndex);
+                    playTrack(position);
                     eventName();
                     getActivityTitleForAnalytics();
                     break;
 
                 case 15:
-                    playTrack(handleIndex);
+                    playTrack(position);
                     eventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1631,7 +1629,7 @@ public class Audio270099
                         // Pause and stop act only on the track the service is currently playing
                         // from our playlist.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(handleIndex)) {
+                            && playlist.isCurrentIndex(position)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1644,7 +1642,7 @@ public class Audio270099
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(handleIndex)) {
+                            && playlist.isCurrentIndex(position)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1661,18 +1659,18 @@ public class Audio270099
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(handleIndex)) {
+                            && playlist.isCurrentIndex(position)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(handleIndex), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(handleIndex), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -1687,7 +1685,7 @@ public class Audio270099
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(handleIndex);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(item.uri);
@@ -1768,12 +1766,12 @@ public class Audio270099
         recyclerView.setLayoutManager(layoutManager);
 
         // True when track info is shown or being fetched; the playlist is then reloaded regardless of age.
-        boolean readPlaylist = false;
+        boolean showingOrFetchingInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            readPlaylist = pendingItem != null ? true : showingTrackInfo;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            showingOrFetchingInfo = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1802,8 +1800,7 @@ public class Audio270099
                 R.array.Audio270099_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(!showingTrackInfo && !readPlaylist ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingOrFetchingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio270099/playlist_753284_662530_270099";
@@ -2008,7 +2005,7 @@ public class Audio270099
                     shareText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, colorIndex));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2362,7 +2359,7 @@ public class Audio270099
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2492,7 +2489,7 @@ public class Audio270099
         }
         // The time shows steadily while stopped; the next connection blinks it again for a paused
         // service.
-        startBlinkTimer();
+        stopBlink();
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2584,7 +2581,7 @@ public class Audio270099
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinkTimer();
+                        startBlink();
                     }
                     refreshCacheStatus();
                 }
@@ -2659,7 +2656,7 @@ public class Audio270099
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinkTimer();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2669,7 +2666,7 @@ public class Audio270099
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinkTimer();
+                            stopBlink();
                             // Stopping clears the title unless the no-track placeholder is already
                             // shown.
                             if (statusText != null && !statusText.equals(
@@ -2682,12 +2679,12 @@ public class Audio270099
                             shouldUpdateSeekBar();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinkTimer();
+                            stopBlink();
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinkTimer();
+                            startBlink();
                             break;
 
                         default:
@@ -2746,7 +2743,7 @@ public class Audio270099
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2764,7 +2761,7 @@ public class Audio270099
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2810,7 +2807,7 @@ public class Audio270099
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
-                                    && !(autoDelete && activity.cachedFileExists(url))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -2827,8 +2824,7 @@ public class Audio270099
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean changedObject = (Boolean)obj;
-            boolean changed = changedObject.booleanValue();
+            boolean changed = ((Boolean) obj).booleanValue();
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled()) {
                 if (changed) {

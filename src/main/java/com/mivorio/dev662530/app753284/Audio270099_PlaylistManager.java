@@ -1,10 +1,12 @@
 package com.mivorio.dev662530.app753284;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,12 +91,11 @@ public class Audio270099_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(NAME, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         // Returns UNKNOWN until a status has been stored.
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-                : playliststatus;
+                : PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -103,7 +104,7 @@ public class Audio270099_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -224,8 +225,7 @@ public class Audio270099_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA + ".FILENAME");
-            // The default is 0x5265c00 = 86,400,000 ms, which is 24 h.
-            long maxAgeMillis = intent.getLongExtra(EXTRA + ".MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA + ".MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -274,7 +274,7 @@ public class Audio270099_PlaylistManager extends IntentService
             if (source == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, (String) null);
+                sendErrorBroadcast(null, null);
                 return;
             }
             // Kept so the error broadcasts can name the source playlist even when expansion yields
@@ -297,7 +297,7 @@ public class Audio270099_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, source.id);
+                sendErrorBroadcast(null, source.id);
                 return;
             } else if (source != null)
             {
@@ -334,7 +334,7 @@ public class Audio270099_PlaylistManager extends IntentService
             if (playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
             } else if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -355,7 +355,7 @@ public class Audio270099_PlaylistManager extends IntentService
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
             }
         } else if ((NAME + ".action.SAVE").equals(action))
         {

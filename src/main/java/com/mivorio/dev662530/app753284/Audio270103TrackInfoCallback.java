@@ -29,7 +29,7 @@ final class Audio270103TrackInfoCallback
             audio.trackInfoArtist = "";
             audio.trackInfoYear = "";
         }
-        // Genre is always cleared, even when track info arrived.
+        // The stream status text is always cleared, even when track info arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;

@@ -1,10 +1,12 @@
 package com.mivorio.dev662530.app753284;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,8 +32,8 @@ public class Audio270103_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     // Set to true if a cancellation request has been received
     private volatile boolean cancelled = false;
-    // Playlist loader
-    private volatile Playlist.PlaylistFile loader;
+    // Playlist file being loaded or saved
+    private volatile Playlist.PlaylistFile playlistFile;
     // Playlist expander
     private volatile Playlist.PlaylistExpander expander;
 
@@ -66,7 +68,7 @@ public class Audio270103_PlaylistManager extends IntentService {
         PlaylistStatus committedStatus =
                 PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(SHARED_PREFS_STATUS, 0);
+                contextWrapper.getSharedPreferences(SHARED_PREFS_STATUS, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREF_STATUS)) {
             String s = sharedPreferences.getString(
                     SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -87,28 +89,28 @@ public class Audio270103_PlaylistManager extends IntentService {
     }
 
     // Loads the playlist from the specified file
-    // If cachedMillisecs > 0 and the playlist is older than cachedMillisecs, it is not returned (null is)
-    private Playlist loadPlaylist(String fileName, long cachedMillisecs) {
+    // If maxAgeMillis > 0 and the playlist is older than maxAgeMillis, it is not returned (null is)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             // Current time, used to compute the age of the playlist file
             long currentMillisecs = System.currentTimeMillis();
             // FileNotFoundException is a subclass of IOException, so its catch must stay first to
             // report NOT_FOUND rather than ERROR_LOADING.
             try {
                 // Try to load the file if it exists
-                loader.load(this, fileName);
+                playlistFile.load(this, fileName);
                 // Loaded ok. If not cancelled or not interrupted, try to parse it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Not cancelled/interrupted
-                    long cachedMillisecsAvailable = currentMillisecs - loader.timestamp;
-                    // cachedMillisecs <= 0 disables the age check.
-                    if (cachedMillisecs <= 0
-                            || (cachedMillisecsAvailable >= 0
-                            && cachedMillisecsAvailable <=
-                            cachedMillisecs)) {
-                        result = loader.toPlaylist(this);
+                    long ageMillis = currentMillisecs - playlistFile.timestamp;
+                    // maxAgeMillis <= 0 disables the age check.
+                    if (maxAgeMillis <= 0
+                            || (ageMillis >= 0
+                            && ageMillis <=
+                            maxAgeMillis)) {
+                        result = playlistFile.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -140,12 +142,12 @@ public class Audio270103_PlaylistManager extends IntentService {
         }
         // Cannot be cancelled, so update status to saving
         updateStatus(PlaylistStatus.SAVING);
-        // Reuses the loader field. onDestroy does not cancel it while the status is SAVING.
-        loader = new Playlist.PlaylistFile(playlist);
-        if (loader != null) {
+        // Reuses the playlistFile field. onDestroy does not cancel it while the status is SAVING.
+        playlistFile = new Playlist.PlaylistFile(playlist);
+        if (playlistFile != null) {
             try {
                 // Try to save the file
-                loader.save(this, fileName);
+                playlistFile.save(this, fileName);
                 // Committed before the broadcast, so receivers that call readStatus see SAVED.
                 updateStatus(PlaylistStatus.SAVED);
                 // Broadcast playlist saved
@@ -170,10 +172,9 @@ public class Audio270103_PlaylistManager extends IntentService {
 
     // Updates and commits the current status for other components
     private void updateStatus(PlaylistStatus newStatus) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the value is stored before any
-        // broadcast that follows.
+        // commit() writes synchronously, so the value is stored before any broadcast that follows.
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_STATUS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_STATUS, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -214,10 +215,10 @@ public class Audio270103_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Cancel loader/expander if necessary
+        // Cancel playlistFile/expander if necessary
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -235,10 +236,10 @@ public class Audio270103_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(
                         "com.mivorio.dev662530.app753284.PlaylistManager."
                                 + "extra.FILENAME");
-                long cachedMillisecs = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         "com.mivorio.dev662530."
                                 + "app753284.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     // Broadcast error
@@ -246,11 +247,11 @@ public class Audio270103_PlaylistManager extends IntentService {
                 } else {
                     // If a cancellation arrived while loading, an error is broadcast instead of
                     // the loaded/not loaded result.
-                    Playlist playlist = loadPlaylist(fileName, cachedMillisecs);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Checked after loading returns. A cancel that arrives mid-load replaces the
                     // normal result with a CANCELLED_LOADING error.
                     if (cancelled
-                            || (loader != null && loader.isCancelled()
+                            || (playlistFile != null && playlistFile.isCancelled()
                             || expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         // Loading was cancelled
@@ -419,8 +420,8 @@ public class Audio270103_PlaylistManager extends IntentService {
             // running intent finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
