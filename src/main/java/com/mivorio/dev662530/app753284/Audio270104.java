@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -160,7 +161,7 @@ public class Audio270104 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheBinding infoLoader;
+	private CacheBinding cacheBinding;
 	private boolean cacheBound;
 
 	protected RecyclerView recyclerView;
@@ -201,9 +202,9 @@ public class Audio270104 extends MivorioActivity
 			// The receiver only starts blinking when a Paused broadcast arrives. A service that
 			// was already paused when the bind completed needs the blink started here.
 			if (Audio270104.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (Audio270104.this.blinkHandler != null) {
-					Audio270104.this.blinkHandler.start();
-				} // blinkHandler is not null
+				if (Audio270104.this.blinkTimer != null) {
+					Audio270104.this.blinkTimer.start();
+				} // blinkTimer is not null
 			}
 			if ((Audio270104.this.playlist != null) && (Audio270104.this.audioService != null)) {
 				Playlist servicePlaylist = Audio270104.this.audioService.getPlaylist();
@@ -256,12 +257,12 @@ public class Audio270104 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio270104.this.cacheBound = false;
-			Audio270104.this.infoLoader = null;
+			Audio270104.this.cacheBinding = null;
 		}
 	};
 
 	/** Flashes the current time while playback is paused. */
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips visibility, so the time shows on every other tick. Stopping the
@@ -327,26 +328,26 @@ public class Audio270104 extends MivorioActivity
 						case Playing:
 							Audio270104.this.updateSeekBar();
 							Audio270104.this.updatePlayPauseButtons(true);
-							if ((Audio270104.this.blinkHandler != null) && (Audio270104.this.currentTimeView != null)) {
-								Audio270104.this.blinkHandler.stop();
+							if ((Audio270104.this.blinkTimer != null) && (Audio270104.this.currentTimeView != null)) {
+								Audio270104.this.blinkTimer.stop();
 								Audio270104.this.currentTimeView.setVisibility(View.VISIBLE);
-							} // blinkHandler and currentTimeView are not null
+							} // blinkTimer and currentTimeView are not null
 							break;
 						case Paused:
 							Audio270104.this.updatePlayPauseButtons(false);
-							if (Audio270104.this.blinkHandler != null) {
-								Audio270104.this.blinkHandler.start();
-							} // blinkHandler is not null
+							if (Audio270104.this.blinkTimer != null) {
+								Audio270104.this.blinkTimer.start();
+							} // blinkTimer is not null
 							break;
 						case Preparing:
 							if (Audio270104.this.audioService != null) {
 								Audio270104.this.setTrackTitle(Audio270104.this.audioService.getNowPlayingText());
 							} // AudioService is not null
 							Audio270104.this.updatePlayPauseButtons(true);
-							if ((Audio270104.this.blinkHandler != null) && (Audio270104.this.currentTimeView != null)) {
-								Audio270104.this.blinkHandler.stop();
+							if ((Audio270104.this.blinkTimer != null) && (Audio270104.this.currentTimeView != null)) {
+								Audio270104.this.blinkTimer.stop();
 								Audio270104.this.currentTimeView.setVisibility(View.VISIBLE);
-							} // blinkHandler and currentTimeView are not null
+							} // blinkTimer and currentTimeView are not null
 							if (Audio270104.this.seekBar != null) {
 								Audio270104.this.seekBar.setProgress(0);
 							} // SeekBar is not null
@@ -363,10 +364,10 @@ public class Audio270104 extends MivorioActivity
 							} // SeekBar is not null
 							Audio270104.this.setCurrentTime("0:00");
 							Audio270104.this.updatePlayPauseButtons(false);
-							if ((Audio270104.this.blinkHandler != null) && (Audio270104.this.currentTimeView != null)) {
-								Audio270104.this.blinkHandler.stop();
+							if ((Audio270104.this.blinkTimer != null) && (Audio270104.this.currentTimeView != null)) {
+								Audio270104.this.blinkTimer.stop();
 								Audio270104.this.currentTimeView.setVisibility(View.VISIBLE);
-							} // blinkHandler and currentTimeView are not null
+							} // blinkTimer and currentTimeView are not null
 							// The title is blanked on stop unless it already shows the no_track
 							// text, which is kept.
 							if ((Audio270104.this.statusText != null) &&
@@ -497,9 +498,9 @@ public class Audio270104 extends MivorioActivity
 					// follows the swap.
 					if ((Audio270104.this.audioService != null) && Audio270104.this.isPlayingCurrentPlaylist()) {
 						if (Audio270104.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (Audio270104.this.blinkHandler != null) {
-								Audio270104.this.blinkHandler.start();
-							} // blinkHandler is not null
+							if (Audio270104.this.blinkTimer != null) {
+								Audio270104.this.blinkTimer.start();
+							} // blinkTimer is not null
 						} // audioService state is Paused
 					} // AudioService exists
 				} // newPlaylist is not null
@@ -643,9 +644,6 @@ public class Audio270104 extends MivorioActivity
 					} // for each item
 				} // audioService is not null
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);
@@ -802,9 +800,9 @@ public class Audio270104 extends MivorioActivity
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -974,9 +972,9 @@ public class Audio270104 extends MivorioActivity
 					// Pause and stop apply only if the service plays this list and the chosen row
 					// is its current track. A service playing another list is left alone.
 					if ((this.audioService != null) && (this.playlist != null)) {
-						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
-						if (isPlaylist) {
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(),
@@ -986,9 +984,9 @@ public class Audio270104 extends MivorioActivity
 					break;
 				case 17:
 					if ((this.audioService != null) && (this.playlist != null)) {
-						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
-						if (isPlaylist) {
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(),
@@ -1002,9 +1000,9 @@ public class Audio270104 extends MivorioActivity
 						// track is playing. The player itself is also seeked only when it plays
 						// this track.
 						boolean handled = false;
-						boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(position);
-						if (isPlaylist) {
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
@@ -1064,12 +1062,10 @@ public class Audio270104 extends MivorioActivity
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with its own id instead of
-			// overriding it.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with its own id instead of overriding it.
+			stub.setInflatedId(View.NO_ID);
 
-			View introduced = stub.inflate();
-			if (introduced == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1150,10 +1146,10 @@ public class Audio270104 extends MivorioActivity
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// With a retained info dialog the saved list is used whatever its age. Otherwise
-				// the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
+				// the limit is one day.
 				long maxAge = 0L; // use saved data first
 				if ((! this.showingTrackInfo) && (! retainedTrackInfo))
-					maxAge = 24 * 60 * 60 * 1000; // data never older that this # millisecs
+					maxAge = DateUtils.DAY_IN_MILLIS; // data never older that this # millisecs
 				this.loadPlaylist(maxAge);
 			} else {
 
@@ -1363,8 +1359,7 @@ public class Audio270104 extends MivorioActivity
 					} // have a remote AudioItem
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					// When nothing is playing, the list's selected track is described instead.
-					AudioItem playingItem = this.playlist.getCurrentItem();
-					message = describeTrack(playingItem);
+					message = describeTrack(this.playlist.getCurrentItem());
 				} // have a playlist and selected track
 
 				if (message.length() == 0)
@@ -1377,11 +1372,11 @@ public class Audio270104 extends MivorioActivity
 				result = true;
 				break;
 			case R.id.shuffle_mode_off:
-				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 			case R.id.stop:
@@ -1728,8 +1723,8 @@ public class Audio270104 extends MivorioActivity
 				// Possibly changed playlist; show result.
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				// A saved list older than 86,400,000 ms (one day) is not reused.
-				long maxAge = 24 * 60 * 60 * 1000; // data never older that this # millisecs
+				// A saved list older than one day is not reused.
+				long maxAge = DateUtils.DAY_IN_MILLIS; // data never older that this # millisecs
 				this.loadPlaylist(maxAge);
 			}
 		} // playlistExpandable
@@ -1863,8 +1858,8 @@ public class Audio270104 extends MivorioActivity
 		}
 		// The time shows steadily while stopped; the next connection blinks it again for a paused
 		// service.
-		if ((this.blinkHandler != null) && (this.currentTimeView != null)) {
-			this.blinkHandler.stop();
+		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (this.audioServiceReceiver != null) {
@@ -1976,13 +1971,13 @@ public class Audio270104 extends MivorioActivity
 		return this.getString(R.string.listening_to, name);
 	}
 
-	private boolean hasNewErrorHtml(String bufferUrlForUi) {
+	private boolean hasNewErrorHtml(String uri) {
 		boolean result;
 
 		// True only for a non-null URI that differs from lastBadHtml. When lastBadHtml is null,
 		// any non-null URI is new.
-		if (bufferUrlForUi != null) {
-			result = ! bufferUrlForUi.equals(this.lastBadHtml);
+		if (uri != null) {
+			result = ! uri.equals(this.lastBadHtml);
 		} else {
 			result = false;
 		}
@@ -2007,9 +2002,9 @@ public class Audio270104 extends MivorioActivity
 		int firstVisibleItem;
 		if (this.layoutManager != null) {
 			firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is completely visible, for example an empty list. The saved index
-			// falls back to 0.
-			if (firstVisibleItem == -1) {
+			// NO_POSITION means no row is completely visible, for example an empty list. The saved
+			// index falls back to 0.
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			} // got first item
 
@@ -2057,8 +2052,8 @@ public class Audio270104 extends MivorioActivity
 			// A pending start plays the first track only if the service is stopped, or paused on
 			// another list. It never interrupts this list's paused track.
 			if (this.pendingRefresh && (this.playlist != null) && (this.audioService != null)) {
-				boolean isPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && ! isPlaylist)) {
+				boolean playingList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && ! playingList)) {
 					// use first item
 					this.playTrack(0);
 				}
@@ -2219,7 +2214,7 @@ public class Audio270104 extends MivorioActivity
 		}
 	} // setRepeatMode
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
@@ -2257,7 +2252,7 @@ public class Audio270104 extends MivorioActivity
 
 			this.showToast(toastMessage);
 		}
-	} // setPlaylistMode
+	} // setShuffleMode
 
 	private void expandPlaylist() {
 		// Start the background task
@@ -2342,9 +2337,9 @@ public class Audio270104 extends MivorioActivity
 		}
 	}
 
-	private String getRingtoneTypeName(int ringTone) {
+	private String getRingtoneTypeName(int type) {
 		String result;
-		switch (ringTone) {
+		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
 				result = this.getString(R.string.ringtone);
 				break;
@@ -2356,7 +2351,7 @@ public class Audio270104 extends MivorioActivity
 				break;
 			default:
 				// Only RingtoneManager's ringtone, notification and alarm types are accepted.
-				throw new IllegalArgumentException("Invalid type: " + ringTone);
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return result;
 	}
@@ -2572,21 +2567,21 @@ public class Audio270104 extends MivorioActivity
 		}
 	} // applyToolbarTheme
 
-	private void setCurrentTime(String title) {
+	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(title);
+			this.currentTimeView.setText(time);
 		}
 	}
 
-	private void setTotalTime(String title) {
+	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(title);
+			this.totalTimeView.setText(time);
 		}
 	} // setTotalTime
 
@@ -2742,7 +2737,7 @@ public class Audio270104 extends MivorioActivity
 	}
 
 	/** A new track's info starts at the top of the dialog, as in showTrackInfo. */
-	static void refreshTrackInfo(Audio270104 activity) {
+	static void resetTrackInfoScroll(Audio270104 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -2829,8 +2824,7 @@ public class Audio270104 extends MivorioActivity
 						// Only user drags seek the player, and only while the service plays this
 						// list. Programmatic setProgress calls never seek.
 						if (fromUser && (Audio270104.this.audioService != null)) {
-							boolean isPlaying = Audio270104.this.isPlayingCurrentPlaylist();
-							if (isPlaying) {
+							if (Audio270104.this.isPlayingCurrentPlaylist()) {
 								// Update the audio player
 								Audio270104.this.audioService.seekTo(progress);
 							} // this is the current playlist
@@ -2874,7 +2868,7 @@ public class Audio270104 extends MivorioActivity
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2882,16 +2876,16 @@ public class Audio270104 extends MivorioActivity
 			// The ringtone entry is hidden on devices without phone service, matching the check in
 			// setTrackAsRingtone.
 			if (this.ringtoneAllowed && this.hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			} // can show a ringtone
 			if (this.notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			} // show share in context menu
 
 		} // position is valid

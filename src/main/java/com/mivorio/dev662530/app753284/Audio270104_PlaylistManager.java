@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio270104_PlaylistManager extends IntentService
 	 * Used as the SharedPreferences file name for the status. Renaming it makes getStatus lose any
 	 * status already stored.
 	 */
-	private static final String CLASS_NAME = "com.mivorio.dev662530.app753284.Audio270104.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev662530.app753284.Audio270104.PlaylistManager";
 	
 	private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev662530.app753284.Audio270104.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev662530.app753284.Audio270104.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -142,8 +143,7 @@ public class Audio270104_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences prefs = context.getSharedPreferences(CLASS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(PREF_STATUS))
     	{
     		// valueOf throws IllegalArgumentException if the stored string is not a constant name.
@@ -207,7 +207,7 @@ public class Audio270104_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
     	this.status = status;
-    	SharedPreferences prefs = getSharedPreferences(CLASS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -359,7 +359,7 @@ public class Audio270104_PlaylistManager extends IntentService
         		Playlist playlist = null;
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// Defaults to one day
-        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		if (filename != null && !"".equals(filename))
         		{
         			playlist = loadPlaylist(filename, maxAgeMillis);
@@ -417,7 +417,7 @@ public class Audio270104_PlaylistManager extends IntentService
     			// This local shadows the static field of the same name.
     			Playlist currentPlaylist = getCurrentPlaylist();
     			Playlist expandedPlaylist = null;
-    			boolean saved = false;
+    			boolean saveAfterExpanding = false;
     			String playlistId = null;
     			if (currentPlaylist != null)
     			{
@@ -429,7 +429,7 @@ public class Audio270104_PlaylistManager extends IntentService
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag set and a filename other than "".
-					saved = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -479,7 +479,7 @@ public class Audio270104_PlaylistManager extends IntentService
 	        				sendBroadcast(expandedIntent);
 						}
 						// Saves only after the expanded broadcast, under the same filename.
-						if (saved)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, filename);
 						}

@@ -22,8 +22,8 @@ final class ShowTrackDialogTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Refreshed before showDialog(2), so stale fields are not shown.
-        Audio270104.refreshTrackInfo(owner);
+        // The scroll is reset before showDialog(2), so the new track's info starts at the top.
+        Audio270104.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -27,8 +27,8 @@ final class TrackResultHandler implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are refreshed before showDialog(2), so the dialog shows this track.
-        Audio270104.refreshTrackInfo(owner);
+        // The scroll is reset before showDialog(2), so this track's info starts at the top.
+        Audio270104.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         Audio270104.removeTrackInfoDialog(owner);
         owner.showDialog(2);
