@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +71,7 @@ public class Audio270106 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoTitle;
 	String trackInfoYear;
-	int fallbackLabelRes = -1;
+	int accentColor = -1;
 	int infoScrollY;
 	volatile String lastBadHtml;
 	private static MivorioActivity.ParentChecker sParentNavHelper = new MivorioActivity.ParentChecker();
@@ -189,14 +193,14 @@ public class Audio270106 extends MivorioActivity
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
-			// Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4), so the
-			// time flashes while paused.
+			// Each tick flips the current-time label between VISIBLE and INVISIBLE, so the time
+			// flashes while paused.
 			boolean visible = false;
 			if(Audio270106.this.currentTimeView != null) {
 				if(Audio270106.this.blinkVisible) {
-					Audio270106.this.currentTimeView.setVisibility(0);
+					Audio270106.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio270106.this.currentTimeView.setVisibility(4);
+					Audio270106.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				if(!Audio270106.this.blinkVisible) {
@@ -291,8 +295,7 @@ public class Audio270106 extends MivorioActivity
 			}
 		}
 
-		String fullText = this.getString(R.string.listening_to, nowPlaying);
-		return fullText;
+		return this.getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -302,16 +305,15 @@ public class Audio270106 extends MivorioActivity
 	private void requestStoragePermission(int type, int trackIndex) {
 		this.pendingType = type;
 		this.pendingIndex = trackIndex;
-		// Any result other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted.
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-						// -1 is the positive button. Any other button or a cancel clears the
-						// pending request.
-						case -1:
+						// Any button other than the positive one, or a cancel, clears the pending
+						// request.
+						case DialogInterface.BUTTON_POSITIVE:
 							// The request code is the pending type (1 to 3), so
 							// onRequestPermissionsResult can switch on it and read the track back
 							// from pendingIndex.
@@ -338,15 +340,15 @@ public class Audio270106 extends MivorioActivity
 			// cleared.
 			switch(type) {
 			case 1:
-				this.setAsRingtone(trackIndex, 1);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsRingtone(trackIndex, 2);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				// Menu group and request code 3 mean alarm, but the ringtone type for alarm is 4.
 				// getTypeName throws for 3, so this translation must be kept.
-				this.setAsRingtone(trackIndex, 4);
+				this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingType = -1;
@@ -360,7 +362,7 @@ public class Audio270106 extends MivorioActivity
 	 * maxAgeMillis. The answer comes back as a broadcast to PlaylistManagerReceiver.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.LOAD", (Uri) null, this, Audio270106_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.LOAD", null, this, Audio270106_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILENAME", "Audio270106_playlist.json");
 		loadIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(loadIntent);
@@ -433,7 +435,7 @@ public class Audio270106 extends MivorioActivity
 	/**
 	 * Drops the finished fetch and its item, as showTrackInfo does.
 	 */
-	static void cancelPendingTrackInfo(Audio270106 activity) {
+	static void clearPendingTrackInfo(Audio270106 activity) {
 		activity.infoLoader = null;
 		activity.pendingItem = null;
 	}
@@ -441,14 +443,14 @@ public class Audio270106 extends MivorioActivity
 	/**
 	 * onPrepareDialog(2) fills the views from the fields; a fresh info dialog starts at the top.
 	 */
-	static void updateTrackInfoViews(Audio270106 activity) {
+	static void resetTrackInfoScroll(Audio270106 activity) {
 		activity.infoScrollY = 0;
 	}
 
 	/**
 	 * Drops dialog 2, so the next showDialog(2) builds it anew.
 	 */
-	static void prepareTrackInfoDialog(Audio270106 activity) {
+	static void removeTrackInfoDialog(Audio270106 activity) {
 		activity.removeDialog(2);
 	}
 
@@ -506,7 +508,7 @@ public class Audio270106 extends MivorioActivity
 		}
 
 		this.updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -561,7 +563,7 @@ public class Audio270106 extends MivorioActivity
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -591,10 +593,9 @@ public class Audio270106 extends MivorioActivity
 
 		if(this.playButton != null) {
 			if(isPlaying) {
-				// Visibility values: 0 is VISIBLE, 8 is GONE.
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -604,9 +605,9 @@ public class Audio270106 extends MivorioActivity
 
 		if(this.pauseButton != null) {
 			if(isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -623,8 +624,8 @@ public class Audio270106 extends MivorioActivity
 	 * True unless this uri is the last stream whose metadata fetch returned null, so a failing
 	 * stream is not fetched again.
 	 */
-	private boolean isNewBadHtml(String currentHtml) {
-		return currentHtml != null && !currentHtml.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -635,13 +636,13 @@ public class Audio270106 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				// -2 is the negative button and -1 the positive one. Only the positive button
-				// opens the system write-settings screen for this package.
-				case -2:
+				// Only the positive button opens the system write-settings screen for this
+				// package.
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio270106.this.pendingType = -1;
 					Audio270106.this.pendingIndex = -1;
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev662530.app753284"));
 					// The result arrives in onActivityResult with code 50. The pending type and
@@ -821,9 +822,9 @@ public class Audio270106 extends MivorioActivity
 
 				if(track != null) {
 					if(track.type.isLive()) {
-						String toast1 = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type));
-						Toast.makeText(this, toast1, Toast.LENGTH_LONG).show();
-					} else if(!this.hasPhoneService() && type == 1) {
+						String message = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if(!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
@@ -839,8 +840,8 @@ public class Audio270106 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String toast2 = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type));
-			Toast.makeText(this, toast2, Toast.LENGTH_LONG).show();
+			String message = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -875,18 +876,18 @@ public class Audio270106 extends MivorioActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev662530.app753284.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 			// Clearing titleView makes setupSeekBar look the view up again and refresh the status
 			// text from the service, because setupSeekBar only sets that text while titleView is
 			// null.
 			this.titleView = null;
-			// If not yet bound, binds with flag 1 (BIND_AUTO_CREATE); the connection callback sets
-			// up the seek bar later. serviceStarting stops onStart from binding a second time.
+			// If not yet bound, binds with BIND_AUTO_CREATE; the connection callback sets up the
+			// seek bar later. serviceStarting stops onStart from binding a second time.
 			if(!this.serviceBound) {
 				this.serviceStarting = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.setupSeekBar();
 			}
@@ -904,10 +905,10 @@ public class Audio270106 extends MivorioActivity
 	private String getTypeName(int type) {
 		String display;
 		switch(type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			display = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			display = this.getString(R.string.notification_sound);
 			break;
 		// Type 3 is rejected on purpose. Callers translate the alarm request code 3 to type 4
@@ -915,7 +916,7 @@ public class Audio270106 extends MivorioActivity
 		case 3:
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			display = this.getString(R.string.alarm_sound);
 		}
 
@@ -943,15 +944,14 @@ public class Audio270106 extends MivorioActivity
 	 * ERROR_EXPANDING arrives.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio270106_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio270106_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.key = "Audio270106/playlist_753284_662530_270106";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistShuffleMode();
 		builder.repeatMode = this.getPlaylistRepeatMode();
 		builder.className = this.getClass().getName();
-		Playlist builtPlaylist = builder.build();
-		Audio270106_PlaylistManager.setPlaylist(builtPlaylist);
+		Audio270106_PlaylistManager.setPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270106_track_files);
 		expandIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270106_track_titles);
 		expandIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270106_track_descriptions);
@@ -977,7 +977,7 @@ public class Audio270106 extends MivorioActivity
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				// Restores the first fully visible row saved by saveListState. The default is 0.
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -1008,7 +1008,7 @@ public class Audio270106 extends MivorioActivity
 
 	private Playlist.RepeatMode getPlaylistRepeatMode() {
 		Playlist.RepeatMode modeValue = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -1031,7 +1031,7 @@ public class Audio270106 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode modeValue = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
@@ -1054,13 +1054,13 @@ public class Audio270106 extends MivorioActivity
 
 	private void saveListState() {
 		if(this.layoutManager != null) {
-			// -1 means no row is fully visible, so 0 is stored instead.
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(listIndex == -1) {
+			if(listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -1091,7 +1091,7 @@ public class Audio270106 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -1104,7 +1104,7 @@ public class Audio270106 extends MivorioActivity
 	private void stopBlink() {
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1116,14 +1116,13 @@ public class Audio270106 extends MivorioActivity
 	}
 
 	/**
-	 * Phone type 0 means no telephony radio. If there is no TelephonyManager, the device is
-	 * assumed to have a phone.
+	 * If there is no TelephonyManager, the device is assumed to have a phone.
 	 */
 	private boolean hasPhoneService() {
 		boolean telephone = true;
 		TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
 		if(manager != null) {
-			telephone = manager.getPhoneType() != 0;
+			telephone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return telephone;
@@ -1242,7 +1241,7 @@ public class Audio270106 extends MivorioActivity
 	 * result arrives as a PLAYLIST_SAVED broadcast.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.SAVE", (Uri) null, this, Audio270106_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.action.SAVE", null, this, Audio270106_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev662530.app753284.PlaylistManager.extra.FILENAME", "Audio270106_playlist.json");
 		Audio270106_PlaylistManager.setPlaylist(this.playlist);
 		this.startService(saveIntent);
@@ -1271,26 +1270,26 @@ public class Audio270106 extends MivorioActivity
 				menu.setHeaderTitle(track.title);
 				// Every item's id is the track position and its group is the action.
 				// onContextItemSelected relies on both, and the groups must match its cases.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry appears only on devices with a phone radio.
 			if(this.ringtoneAllowed && this.hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if(this.notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(this.alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(this.shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 		}
@@ -1369,7 +1368,7 @@ public class Audio270106 extends MivorioActivity
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 if there is no playlist.
 					// The playlist is pushed to the service first.
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1381,19 +1380,19 @@ public class Audio270106 extends MivorioActivity
 				}
 			} else if(viewId == R.id.pause) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(viewId == R.id.stop) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(viewId == R.id.prev) {
 				// If the service is not playing this playlist, Previous and Next only move the
 				// local cursor and refresh the list highlight.
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1406,7 +1405,7 @@ public class Audio270106 extends MivorioActivity
 				}
 			} else if(viewId == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1502,7 +1501,7 @@ public class Audio270106 extends MivorioActivity
 							String nowPlaying = this.buildNowPlayingText(track);
 							String body;
 							if(nowPlaying.length() == 0) {
-								body = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackLabelRes));
+								body = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
 							} else {
 								body = nowPlaying;
 							}
@@ -1544,7 +1543,7 @@ public class Audio270106 extends MivorioActivity
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(track.uri, false, true);
 						} else {
-							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", true);
 							this.startService(intent);
@@ -1562,7 +1561,7 @@ public class Audio270106 extends MivorioActivity
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(track.uri, false, false);
 						} else {
-							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1594,7 +1593,7 @@ public class Audio270106 extends MivorioActivity
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
-					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
@@ -1602,7 +1601,7 @@ public class Audio270106 extends MivorioActivity
 				if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 				break;
@@ -1640,7 +1639,7 @@ public class Audio270106 extends MivorioActivity
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteFile(track.uri);
 						} else {
-							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.mivorio.dev662530.app753284.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", track.uri);
 							this.startService(intent);
 						}
@@ -1658,14 +1657,14 @@ public class Audio270106 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setToolbarTitle(R.string.Audio270106_activity_title);
-		ViewStub inflater = (ViewStub) this.findViewById(R.id.music_controls);
-		if(inflater != null) {
-			inflater.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's inflated view at the layout's own id.
-			inflater.setInflatedId(-1);
-			View inflated = inflater.inflate();
+		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		if(controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			// NO_ID keeps the stub's inflated view at the layout's own id.
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflated = controlsStub.inflate();
 			if(inflated == null) {
-				inflater.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1743,9 +1742,8 @@ public class Audio270106 extends MivorioActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio270106_track_types, R.array.Audio270106_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours. While the info dialog is showing or being fetched, 0 is
-				// passed instead.
-				long maxAge = !this.showingTrackInfo && !showingOrFetchingInfo ? 86400000L : 0L;
+				// One day; while the info dialog is showing or being fetched, 0 is passed instead.
+				long maxAge = !this.showingTrackInfo && !showingOrFetchingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1771,8 +1769,8 @@ public class Audio270106 extends MivorioActivity
 			}
 		}
 
-		// 3 is the music stream, so the volume keys change playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys change playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdManager.load(this, adLayout);
 		WindowManager windowManager = (WindowManager) this.getSystemService("window");
@@ -1840,9 +1838,9 @@ public class Audio270106 extends MivorioActivity
 		if(this.shareMenuVisible) {
 			shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1940,10 +1938,9 @@ public class Audio270106 extends MivorioActivity
 				nowPlaying = this.buildNowPlayingText(track);
 			}
 
-			// If nothing could be built, the fallback label is used. fallbackLabelRes starts at
-			// -1.
+			// If nothing could be built, the fallback label is used. accentColor starts at -1.
 			if(nowPlaying.length() == 0) {
-				nowPlaying = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackLabelRes));
+				nowPlaying = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
 			}
 
 			sendIntent = new Intent("android.intent.action.SEND");
@@ -1953,17 +1950,17 @@ public class Audio270106 extends MivorioActivity
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			// handled is false, so the superclass also receives this item.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 
@@ -2004,28 +2001,28 @@ public class Audio270106 extends MivorioActivity
 				TextView valueView = (TextView) this.infoDialogView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(valueView != null) {
 						valueView.setText(this.trackInfoArtist);
-						valueView.setVisibility(0);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(valueView != null) {
-						valueView.setVisibility(8);
+						valueView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2034,28 +2031,28 @@ public class Audio270106 extends MivorioActivity
 				valueView = (TextView) this.infoDialogView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(valueView != null) {
 						valueView.setText(this.trackInfoAlbum);
-						valueView.setVisibility(0);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(valueView != null) {
-						valueView.setVisibility(8);
+						valueView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2064,28 +2061,28 @@ public class Audio270106 extends MivorioActivity
 				valueView = (TextView) this.infoDialogView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(valueView != null) {
 						valueView.setText(this.trackInfoYear);
-						valueView.setVisibility(0);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(valueView != null) {
-						valueView.setVisibility(8);
+						valueView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2094,28 +2091,28 @@ public class Audio270106 extends MivorioActivity
 				valueView = (TextView) this.infoDialogView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(valueView != null) {
 						valueView.setText(this.trackInfoShoutcast);
-						valueView.setVisibility(0);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(valueView != null) {
-						valueView.setVisibility(8);
+						valueView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2124,16 +2121,16 @@ public class Audio270106 extends MivorioActivity
 				valueView = (TextView) this.infoDialogView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(valueView != null) {
 						valueView.setText(this.trackInfoDescription);
-						valueView.setVisibility(0);
+						valueView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out.
@@ -2148,15 +2145,15 @@ public class Audio270106 extends MivorioActivity
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(valueView != null) {
-						valueView.setVisibility(8);
+						valueView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2304,20 +2301,20 @@ public class Audio270106 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			// 0 in grantResults is PERMISSION_GRANTED; an empty array is treated as denied.
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingIndex, 1);
+			// An empty grantResults array is treated as denied.
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Request code 3 maps to ringtone type 4 here, matching requestStoragePermission.
-				this.setAsRingtone(this.pendingIndex, 4);
+				this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2336,13 +2333,12 @@ public class Audio270106 extends MivorioActivity
 		// to expand again or reload the saved file.
 		if(this.playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus playlistNeeded = Audio270106_PlaylistManager.readStatus(this);
-			if(playlistNeeded == PlaylistStatus.EXPANDED) {
+			PlaylistStatus managerStatus = Audio270106_PlaylistManager.readStatus(this);
+			if(managerStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if(playlistNeeded == PlaylistStatus.SAVED) {
-				// The saved playlist is reloaded with the same 24-hour limit (86400000 ms) used at
-				// first start.
-				this.loadPlaylist(86400000L);
+			} else if(managerStatus == PlaylistStatus.SAVED) {
+				// The saved playlist is reloaded with the same one-day limit used at first start.
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -2404,9 +2400,9 @@ public class Audio270106 extends MivorioActivity
 		// callback arrives.
 		if(!this.serviceBound && !this.serviceStarting) {
 			this.serviceStarting = true;
-			Intent startIntent = new Intent("com.mivorio.dev662530.app753284.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent startIntent = new Intent("com.mivorio.dev662530.app753284.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev662530.app753284.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playerConnection, 1);
+			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -2434,15 +2430,15 @@ public class Audio270106 extends MivorioActivity
 		}
 
 		if(this.playlistManagerReceiver == null) {
-			IntentFilter dataManagerFilter = new IntentFilter("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			dataManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			dataManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			dataManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			dataManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.ERROR");
-			dataManagerFilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.mivorio.dev662530.app753284.Audio270106.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, dataManagerFilter);
+				this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 
@@ -2525,7 +2521,7 @@ public class Audio270106 extends MivorioActivity
 		protected final Object doInBackground(Object[] sparams) {
 			boolean stateChanged;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean verifyFiles = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean resumeQueued = CachePreferences.isAutoDownload();
 				if(this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2550,7 +2546,7 @@ public class Audio270106 extends MivorioActivity
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if(item.downloaded) {
 									boolean fileExists = false;
-									if(verifyFiles) {
+									if(cacheEnabled) {
 										fileExists = this.activity.cachedFileExists(uri);
 									}
 
@@ -2601,7 +2597,7 @@ public class Audio270106 extends MivorioActivity
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if(item.downloaded) {
 									boolean fileExists = false;
-									if(verifyFiles) {
+									if(cacheEnabled) {
 										fileExists = this.activity.cachedFileExists(uri);
 									}
 
@@ -2615,14 +2611,10 @@ public class Audio270106 extends MivorioActivity
 					}
 				}
 			} else {
-				if(this.activity.playlist != null) {
-					AudioCacheService cacheService = this.activity.audioCacheService;
-				}
 				stateChanged = false;
 			}
 
-			Boolean result = new Boolean(stateChanged);
-			return result;
+			return new Boolean(stateChanged);
 		}
 
 		@Override

@@ -11,9 +11,9 @@ final class Audio270106TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-	// Dialog 3 is removed and pending track info cancelled before the fields are filled.
+	// Dialog 3 is removed and pending track info cleared before the fields are filled.
 	owner.removeDialog(3);
-	Audio270106.cancelPendingTrackInfo(owner);
+	Audio270106.clearPendingTrackInfo(owner);
 	owner.trackInfoTitle = this.item.title;
 	// With no track info, artist, album and year are blanked so stale values are not shown.
 	if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio270106TrackInfoCallback implements TrackInfoCallback {
 	// Always blank on this path.
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = this.item.description;
-	// Views are updated before the flag is set and dialog 2 is shown.
-	Audio270106.updateTrackInfoViews(owner);
+	// The scroll is reset before the flag is set and dialog 2 is shown.
+	Audio270106.resetTrackInfoScroll(owner);
 	owner.showingTrackInfo = true;
-	Audio270106.prepareTrackInfoDialog(owner);
+	Audio270106.removeTrackInfoDialog(owner);
 	owner.showDialog(2);
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio270106_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * reads and writes these on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -72,17 +73,17 @@ public class Audio270106_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		
-		loader = new Playlist.PlaylistFile();
-		if (loader != null)
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null)
 		{
 			try 
 			{
 				// Taken before the read, so time spent loading does not add to the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long ageMillis = nowMillis - loader.timestamp;
+					long ageMillis = nowMillis - playlistFile.timestamp;
 					// A value of zero or less disables the age check. A timestamp in the future
 					// also counts as stale. Example: maxAgeMillis 86400000 (one day) and a file
 					// saved 90000000 ms ago gives STALE, and no playlist is returned.
@@ -91,7 +92,7 @@ public class Audio270106_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.toPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -117,7 +118,7 @@ public class Audio270106_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = cw.getSharedPreferences(Audio270106_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(Audio270106_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if ((settings != null) && settings.contains(Audio270106_PlaylistManager.PREF_STATUS))
 		{
 			String statusName = settings.getString(Audio270106_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -145,12 +146,12 @@ public class Audio270106_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(playlistToSave);
-	        if (loader != null)
+			playlistFile = new Playlist.PlaylistFile(playlistToSave);
+	        if (playlistFile != null)
 	        {
 	        	try 
 	        	{
-	        		loader.save(this, filename);
+	        		playlistFile.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 		            Intent broadcastIntent = new Intent();
@@ -177,7 +178,7 @@ public class Audio270106_PlaylistManager extends IntentService
 	{
 	    status = value;
 		
-		SharedPreferences settings = getSharedPreferences(Audio270106_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Audio270106_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 		    SharedPreferences.Editor editor = settings.edit();
@@ -240,10 +241,10 @@ public class Audio270106_PlaylistManager extends IntentService
 		// A save in progress is left to finish writing the file. Loads and expands are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null)
+			if (playlistFile != null)
 			{
-				if (loader.isPending() || loader.isRunning())
-				{	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning())
+				{	playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -272,7 +273,7 @@ public class Audio270106_PlaylistManager extends IntentService
             	// defaults to one day
             	long maxAgeMillis = intent.getLongExtra(
             			EXTRA_MAX_AGE_MILLISECS, 
-        				86400000L);
+        				DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename)))
 				{	
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +285,7 @@ public class Audio270106_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins even when a playlist was returned; that playlist is then
 					// discarded.
-					if (cancelled || (((loader != null) && loader.isCancelled())) || ((expander != null) && expander.isCancelled()))
+					if (cancelled || (((playlistFile != null) && playlistFile.isCancelled())) || ((expander != null) && expander.isCancelled()))
                 	{	
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
     					broadcastError(filename, null);
@@ -365,8 +366,7 @@ public class Audio270106_PlaylistManager extends IntentService
 		            			expander.link = basePlaylist.link;
 		            			expander.imageUrl = basePlaylist.imageUrl;
 		            			
-		            			Playlist.PlaylistExpander expanderResult = expander.expand(files, titles, descriptions, trackTypes);
-		            			expandedPlaylist = expanderResult.build();
+		            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	                	}
                     }
@@ -436,8 +436,8 @@ public class Audio270106_PlaylistManager extends IntentService
 		{
         	// Never reset, so every later job in this instance reports itself as cancelled.
         	cancelled = true;
-			if (loader != null)
-			{	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (playlistFile != null)
+			{	playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			
 			if (expander != null)
