@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -230,13 +231,6 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService acs = activity.cacheService;
-				}
-			}
 			return new Boolean(cacheChanged);
 		}
 	}
@@ -384,8 +378,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAge is in milliseconds. Callers pass 0 or 1000 * 60 * 60 * 24 = 86,400,000 ms, which is
-	 * one day.
+	 * maxAge is in milliseconds. Callers pass 0 or DateUtils.DAY_IN_MILLIS, which is one day.
 	 */
 	final private void startPlaylistLoad(long maxAge)
 	{
@@ -446,7 +439,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// Key and preference file must match savePrefs; with no stored value the list
@@ -724,7 +717,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			// If the playlist is marked as being expanded, re-expand it.
 			AdManager.resume();
 			// EXPANDED re-runs expansion. SAVED reloads the file and accepts a copy up to one day
-			// (86,400,000 ms) old. Any other status does nothing.
+			// old. Any other status does nothing.
 			PlaylistStatus ps = Audio270107_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED)
 			{
@@ -732,7 +725,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (ps == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(1000 * 60 * 60 * 24);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -748,9 +741,9 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout, which the
+			// View.NO_ID means the inflated view keeps the id from its own layout, which the
 			// findViewById lookups below rely on.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null)
 			{
@@ -846,7 +839,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// After a restore, or while track info is showing, maxAge 0 is passed instead of
 				// one day.
-				startPlaylistLoad(showingTrackInfo || restored ? 0 : 1000 * 60 * 60 * 24);
+				startPlaylistLoad(showingTrackInfo || restored ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1194,8 +1187,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						AudioItem ai = playlist.getCurrentItem();
-						listeningTo = nowPlayingText(ai);
+						listeningTo = nowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (listeningTo.length() == 0)
@@ -1268,8 +1260,8 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	static void showTrackInfoDialog(final Audio270107 audio, final AudioItem item, final MediaInfo mediaInfo)
 	{
 		// Cleared first so that preparing dialog 3 again does not start a second fetch.
-		clearTrackInfo(audio);
-		resetTrackInfoState(audio);
+		clearTrackInfoTask(audio);
+		clearPendingItem(audio);
 
 		if (audio.handler != null)
 		{
@@ -1287,7 +1279,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 						audio.removeDialog(3);
 
 						audio.setTrackInfo(item, mediaInfo);
-						refreshTrackInfoText(audio);
+						resetTrackInfoScroll(audio);
 						audio.showingTrackInfo = true;
 						audio.showDialog(2);
 						audio.isNewHtml(item.uri);
@@ -1298,17 +1290,17 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The helpers' first clear step: the finished task is dropped.
+	 * Drops the finished task.
 	 */
-	static void clearTrackInfo(Audio270107 audio)
+	static void clearTrackInfoTask(Audio270107 audio)
 	{
 		audio.trackInfoTask = null;
 	}
 
 	/**
-	 * The helpers' second clear step: no item is waiting for its info.
+	 * No item is waiting for its info any more.
 	 */
-	static void resetTrackInfoState(Audio270107 audio)
+	static void clearPendingItem(Audio270107 audio)
 	{
 		audio.pendingItem = null;
 	}
@@ -1317,7 +1309,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	 * The fields hold a fresh result, which always opens at the top; only a recreated dialog
 	 * restores scrollY. onPrepareDialog(2) fills the views from the fields.
 	 */
-	static void refreshTrackInfoText(Audio270107 audio)
+	static void resetTrackInfoScroll(Audio270107 audio)
 	{
 		audio.scrollY = 0;
 	}
@@ -1860,11 +1852,10 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 				{
 					handler.post(new Runnable()
 					{
-						@SuppressWarnings({ "deprecation", "UnnecessaryLocalVariable" })
+						@SuppressWarnings("deprecation")
 						public void run()
 						{
-							final Audio270107 activity = Audio270107.this;
-							activity.removeDialog(3);
+							removeDialog(3);
 						}
 					});
 				}
@@ -1886,7 +1877,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheBinding = null;
@@ -2230,7 +2221,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2253,7 +2244,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(tr.title);
 				// The item id carries the list position, which onContextItemSelected reads back;
 				// the group id selects the action.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2262,19 +2253,19 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices with a phone.
 			if (ringtoneEnabled && hasPhone())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2607,11 +2598,11 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		{
 			// Get the list position.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored and refreshList scrolls to the top.
-			if (listIndex == -1)
+			// NO_POSITION means no row is fully visible, so 0 is stored and refreshList scrolls to the top.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2869,7 +2860,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String showToast)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
 	{
 		if (playlist != null)
 		{
@@ -2909,17 +2900,17 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if ((showToast != null) && (showToast.length() > 0))
+		if ((toastText != null) && (toastText.length() > 0))
 		{
-			showToastOrLoad(showToast);
+			showToast(toastText);
 		}
 	}
 
 	/**
 	 * Applies the mode to the service and to this list, updates the icon, stores it for
-	 * getRepeatMode, and shows showToast when it is non-empty.
+	 * getRepeatMode, and shows toastText when it is non-empty.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String showToast)
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
 	{
 		if (service != null)
 		{
@@ -2943,9 +2934,9 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if ((showToast != null) && (showToast.length() > 0))
+		if ((toastText != null) && (toastText.length() > 0))
 		{
-			showToastOrLoad(showToast);
+			showToast(toastText);
 		}
 	}
 
@@ -2957,8 +2948,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else
@@ -2971,8 +2961,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -3021,7 +3010,7 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * One Toast is reused, so rapid toggles replace the message instead of queueing several.
 	 */
-	private void showToastOrLoad(String msg)
+	private void showToast(String msg)
 	{
 		if ((msg != null) && (msg.length() > 0))
 		{
@@ -3042,10 +3031,10 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 	 * onRequestPermissionsResult can tell them apart. pendingIndex holds the list position. Both
 	 * return to -1 once the request is handled or refused.
 	 */
-	private void ensureWritePermission(int type, int rightClickIndex)
+	private void ensureWritePermission(int type, int trackIndex)
 	{
 		pendingType = type;
-		pendingIndex = rightClickIndex;
+		pendingIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -3114,10 +3103,10 @@ public class Audio270107 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestWriteSettings(int type, int rightClickIndex)
+	private void requestWriteSettings(int type, int trackIndex)
 	{
 		pendingType = type;
-		pendingIndex = rightClickIndex;
+		pendingIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)

@@ -19,10 +19,10 @@ final class Audio270107ShowTrackInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio270107.clearTrackInfo(audio);
-		// Here the reset comes before the fields are filled. In Audio270107TrackInfoCallback it
+		Audio270107.clearTrackInfoTask(audio);
+		// Here clearPendingItem comes before the fields are filled. In Audio270107TrackInfoCallback it
 		// comes after showingTrackInfo is set.
-		Audio270107.resetTrackInfoState(audio);
+		Audio270107.clearPendingItem(audio);
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio270107ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio270107.refreshTrackInfoText(audio);
+		Audio270107.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

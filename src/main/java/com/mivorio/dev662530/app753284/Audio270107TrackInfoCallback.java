@@ -18,11 +18,10 @@ final class Audio270107TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
         audio.removeDialog(3);
-		Audio270107.clearTrackInfo(audio);
+		Audio270107.clearTrackInfoTask(audio);
 		
 		audio.trackInfoTitle = item.title;
-		// Null trackInfo gives empty strings instead of nulls, so refreshTrackInfoText never gets
-		// null for these fields.
+		// Null trackInfo gives empty strings instead of nulls, so these fields are never null.
 		if (trackInfo != null)
 		{
 			audio.trackInfoArtist = trackInfo.artist;
@@ -40,9 +39,9 @@ final class Audio270107TrackInfoCallback implements TrackInfoCallback
 		
 		// Must follow all the assignments and precede showDialog, so the dialog shows the current
 		// values.
-		Audio270107.refreshTrackInfoText(audio);
+		Audio270107.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio270107.resetTrackInfoState(audio);
+		Audio270107.clearPendingItem(audio);
 		audio.showDialog(2);
 	}
 }

@@ -76,18 +76,18 @@ public class Audio270107_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist audioTracks = loadPlaylist(filename, maxAge);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading returns, since the load may have been
                     // cut short midway. Any of the three sources counts.
                     if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (audioTracks != null) {
-                        if (audioTracks != null) {
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = audioTracks;
+                            currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
                         }
@@ -122,7 +122,7 @@ public class Audio270107_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -142,10 +142,10 @@ public class Audio270107_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked again because a cancel may arrive during addTracks or build.
+                    // Checked again because a cancel may arrive during expand or build.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -165,11 +165,11 @@ public class Audio270107_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -222,13 +222,13 @@ public class Audio270107_PlaylistManager extends IntentService {
      * Every path that does not reach SAVED reports ERROR_SAVING. That includes a null playlist, a
      * null or empty name, and an I/O error.
      */
-    private void savePlaylist(final Playlist audioTracks, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean saved = false;
-        if (audioTracks != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the storage object so that cancel and onDestroy act on this save rather
             // than on an earlier load.
-            this.playlistFile = new Playlist.PlaylistFile(audioTracks);
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile != null) {
                 try {
                     this.playlistFile.save(this, filename);

@@ -80,8 +80,7 @@ public class Audio270108_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus statusRead = readStatus(context);
-        return (statusRead == PlaylistStatus.EXPANDING);
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

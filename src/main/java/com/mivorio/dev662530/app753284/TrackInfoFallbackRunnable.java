@@ -22,8 +22,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Reaches the same end state as a lookup with a null result.
         activity.removeDialog(3);
-        activity.stopTrackLookup();
-        activity.releaseTrackLookup();
+        activity.clearTrackInfoTask();
+        activity.clearPendingItem();
         // Only the title and description come from the item. All looked-up fields are left empty.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

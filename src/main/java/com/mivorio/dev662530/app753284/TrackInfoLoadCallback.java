@@ -20,9 +20,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed and the lookup is stopped before any field is touched.
+        // Dialog 3 is removed and the finished task is cleared before any field is touched.
         activity.removeDialog(3);
-        activity.stopTrackLookup();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result still shows the item, with empty artist, album and year.
         if (info != null) {
@@ -40,7 +40,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // with this item's values.
         activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.releaseTrackLookup();
+        activity.clearPendingItem();
         activity.showDialog(2);
     }
 }
