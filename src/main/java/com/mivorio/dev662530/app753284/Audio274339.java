@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +42,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -93,16 +93,16 @@ public class Audio274339
 			{
 				// Computed before the field is replaced, so it compares the service's playlist
 				// with the old one. A service with no playlist counts as a match. A null service
-				// gives false, which also keeps line 112 from dereferencing it.
+				// gives false, which also keeps the service.setPlaylist call below from dereferencing it.
 				boolean sameAsService = service != null ? service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.ShuffleMode order = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist playlist = Audio274339_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio274339.this.playlist = playlist;
 					Audio274339.this.playlist.repeatMode = repeatMode;
-					Audio274339.this.playlist.shuffleMode = order;
+					Audio274339.this.playlist.shuffleMode = shuffleMode;
 					// Runs before the service check below, so a service already holding this list
 					// is moved onto the new instance with its current track position carried over.
 					syncServicePlaylist(Audio274339.this.playlist);
@@ -136,13 +136,13 @@ public class Audio274339
 			{
 				boolean sameAsService = service != null ? service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist) : false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.ShuffleMode order = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist playlist = Audio274339_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio274339.this.playlist = playlist;
 					Audio274339.this.playlist.repeatMode = repeatMode;
-					Audio274339.this.playlist.shuffleMode = order;
+					Audio274339.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio274339.this.playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(loadShuffleMode());
@@ -410,8 +410,7 @@ public class Audio274339
 					{
 						int position = intent.getIntExtra("com.mivorio.dev662530.app753284.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String positionText = TimeFormatter.format(position);
-						setCurrentTimeText(positionText);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 		        else if ("com.mivorio.dev662530.app753284.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -689,8 +688,7 @@ public class Audio274339
 		else
 			nowPlaying = "";
 		// Build message.
-		String message = getString(R.string.listening_to, nowPlaying);
-		return message;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void requestStorageThenSetSound(final int type, final int index)
@@ -818,12 +816,12 @@ public class Audio274339
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode order)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 		{
-			switch (order)
+			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -841,23 +839,23 @@ public class Audio274339
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode order, String text)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = order;
-			if (order == Playlist.ShuffleMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist serviceList = service != null ? service.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.shuffleMode = order;
-			if (order == Playlist.ShuffleMode.SHUFFLE)
+			serviceList.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				if (playlist != null ? !serviceList.sameTracks(playlist) : true)
 					serviceList.shuffle();
 		}
-		updateShuffleIndicator(order);
+		updateShuffleIndicator(shuffleMode);
 		// Save the setting.
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
@@ -865,10 +863,9 @@ public class Audio274339
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				String name = order.name();
 				// commit writes synchronously, so loadShuffleMode right after a toggle sees the
 				// new value.
-				editor.putString("PLAYLIST_MODE", name);
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -962,10 +959,10 @@ public class Audio274339
 		}
 	}
 
-    private boolean hasNewHtml(String text)
+    private boolean hasNewHtml(String uri)
     {
     	// Skips sources whose URI equals lastBadHtml. A null URI never counts as new.
-    	return text != null && !text.equals(lastBadHtml);
+    	return uri != null && !uri.equals(lastBadHtml);
     }
 
 	/**
@@ -1100,9 +1097,9 @@ public class Audio274339
 				{
 					if (!item.type.isLive())
 					{
-						// Ringtones need hasNoPhoneService() to be true. Notification and alarm
+						// Ringtones need hasPhoneService() to be true. Notification and alarm
 						// sounds skip that check.
-						if (hasNoPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev662530.app753284.SetRingtoneService.AUDIO_ITEM", item);
@@ -1193,25 +1190,25 @@ public class Audio274339
 
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		Playlist.ShuffleMode order = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev662530.app753284.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
-			// The stored name must be an Order constant, or valueOf throws. The fallbacks below
+			// The stored name must be a ShuffleMode constant, or valueOf throws. The fallbacks below
 			// apply only when the preferences object is null.
 			String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			order = Playlist.ShuffleMode.valueOf(name);
+			shuffleMode = Playlist.ShuffleMode.valueOf(name);
 		}
-		if (order == null)
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				order = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			else if (service != null)
-				order = service.getShuffleMode();
+				shuffleMode = service.getShuffleMode();
 			else
-				order = Playlist.ShuffleMode.SEQUENTIAL; // Default.
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; // Default.
 		}
-		return order;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode loadRepeatMode()
@@ -1243,7 +1240,7 @@ public class Audio274339
     	{
         	// A value of -1 (nothing fully visible) falls back to 0.
         	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        	if (listIndex == ListView.INVALID_POSITION)
+        	if (listIndex == RecyclerView.NO_POSITION)
         		listIndex = 0;
     		// Activity-private preferences. The shuffle and repeat modes live in the separately
     		// named file instead.
@@ -1273,10 +1270,10 @@ public class Audio274339
 
     private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean hasNoPhoneService()
+	private boolean hasPhoneService()
 	{
 		TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// True when there is no TelephonyManager, or when the device reports any phone type other
@@ -1330,8 +1327,7 @@ public class Audio274339
         			if (position != -1)
         			{
         				seekBar.setProgress(position);
-        				String positionText = TimeFormatter.format(position);
-        				setCurrentTimeText(positionText);
+        				setCurrentTimeText(TimeFormatter.format(position));
         			}
         			else
         			{
@@ -1365,18 +1361,17 @@ public class Audio274339
         					{
         						if (isServicePlayingPlaylist())
         							service.seekTo(progress);
-        						String positionText = TimeFormatter.format(progress);
-        						setCurrentTimeText(positionText);
+        						setCurrentTimeText(TimeFormatter.format(progress));
         					}
         				}
         			}
 
         			@Override
-        			public void onStartTrackingTouch(SeekBar arg0) {
+        			public void onStartTrackingTouch(SeekBar seekBar) {
         			}
 
         			@Override
-        			public void onStopTrackingTouch(SeekBar arg0) {
+        			public void onStopTrackingTouch(SeekBar seekBar) {
         			}
         		});
 
@@ -1402,8 +1397,7 @@ public class Audio274339
 	    			if (position != -1)
 	    			{
 	    				seekBar.setProgress(position);
-	    				String positionText = TimeFormatter.format(position);
-	    				setCurrentTimeText(positionText);
+	    				setCurrentTimeText(TimeFormatter.format(position));
 	    			}
 	    			else
 	    			{
@@ -1536,23 +1530,23 @@ public class Audio274339
 				{
 					menu.setHeaderTitle(item.title);
 
-					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-				// The ringtone entry needs both the allowed flag and hasNoPhoneService().
-				if (ringtoneAllowed && hasNoPhoneService())
-					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				// The ringtone entry needs both the allowed flag and hasPhoneService().
+				if (ringtoneAllowed && hasPhoneService())
+					menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 				if (notificationAllowed)
-					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 				if (alarmAllowed)
-					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 				if (shareAllowed)
-					menu.add(4, position, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1675,9 +1669,9 @@ public class Audio274339
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode order = loadShuffleMode();
-				// Any order other than SEQUENTIAL counts as on, so a tap turns it off.
-				if (order == Playlist.ShuffleMode.SEQUENTIAL)
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+				// Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2415,7 +2409,7 @@ public class Audio274339
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2717,7 +2711,7 @@ public class Audio274339
 	    {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-	    	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+	    	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	// Restoring the info dialog counts when a fetch was pending or the dialog was showing.
 	    	restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 	    	
@@ -2749,9 +2743,9 @@ public class Audio274339
 	    	if (playlistExpandable)
 	    	{
 			    refreshNeeded = true;
-	    		// Uses a 24-hour maximum age (86,400,000 ms) normally and 0 while restoring the
+	    		// Uses a 24-hour maximum age normally and 0 while restoring the
 	    		// info dialog.
-	    		refreshPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24*60*60*1000L : 0L); // Don't refresh if we're just showing info dialog.
+	    		refreshPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L); // Don't refresh if we're just showing info dialog.
 		    }
 	    	else
 	    	{
@@ -2759,12 +2753,12 @@ public class Audio274339
 	    		// the saved shuffle and repeat modes.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.key = "Audio274339/playlist_753284_662530_274339";
-	    		Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio274339_track_files, R.array.Audio274339_track_titles, R.array.Audio274339_track_descriptions, R.array.Audio274339_track_types);
-	    		resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-	    		resources.shuffleMode = loadShuffleMode();
-	    		resources.repeatMode = loadRepeatMode();
-	    		resources.className = getClass().getName();
-	    		this.playlist = resources.build();
+	    		Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio274339_track_files, R.array.Audio274339_track_titles, R.array.Audio274339_track_descriptions, R.array.Audio274339_track_types);
+	    		tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    		tracksExpander.shuffleMode = loadShuffleMode();
+	    		tracksExpander.repeatMode = loadRepeatMode();
+	    		tracksExpander.className = getClass().getName();
+	    		this.playlist = tracksExpander.build();
 				refreshPlaylistView();
 	    	}
 	    }
@@ -2797,7 +2791,7 @@ public class Audio274339
 			SubMenu subMenu = shuffle.getSubMenu();
 			if (subMenu != null)
 			{
-				// Any order other than SEQUENTIAL checks the "on" entry.
+				// Any mode other than SEQUENTIAL checks the "on" entry.
 				MenuItem selectedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (selectedItem != null)
 					selectedItem.setChecked(true);

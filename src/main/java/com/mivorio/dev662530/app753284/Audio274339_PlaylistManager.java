@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,25 +14,21 @@ import java.io.IOException;
 public class Audio274339_PlaylistManager extends IntentService {
     private static final String NAME = "com.mivorio.dev662530.app753284.Audio274339.PlaylistManager";
     // Extras use a prefix without the audio component id
-    private static final String EXTRA_NAME = "com.mivorio.dev662530.app753284.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev662530.app753284.PlaylistManager";
     public static final String ACTION_LOAD = NAME + ".action.LOAD";
     public static final String ACTION_EXPAND = NAME + ".action.EXPAND";
     public static final String ACTION_SAVE = NAME + ".action.SAVE";
-    /**
-     * 86,400,000 fits in an int, so the int multiplication does not overflow before widening to
-     * long.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
-    public static final String EXTRA_FILENAME = EXTRA_NAME + ".extra.FILENAME";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_NAME + ".extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_NAME + ".extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = EXTRA_NAME + ".extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = EXTRA_NAME + ".extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_NAME + ".extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_NAME + ".extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_STATUS = EXTRA_NAME + ".extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = EXTRA_NAME + ".extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 
     public static final String ACTION_CANCEL = NAME + ".action.CANCEL";
 
