@@ -117,37 +117,37 @@ public class AudioCacheService extends Service implements CacheBinding {
 		public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev662530.app753284.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromPath = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
+                String url = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
                     // Broadcasts for URLs that are not in the current store are ignored. This
                     // covers downloads started before a different cache was loaded.
-                    if (mCacheStore.contains(fromPath)) {
+                    if (mCacheStore.contains(url)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.TO_PATH");
-                        mCacheStore.setStatus(fromPath, CacheStatus.DOWNLOADING);
-                        broadcastDownloading(fromPath, toPath);
+                        mCacheStore.setStatus(url, CacheStatus.DOWNLOADING);
+                        broadcastDownloading(url, toPath);
                     }
                 }
             }
             // This is a separate if and not an else-if. That is harmless only because an intent
             // carries a single action.
             if ("com.mivorio.dev662530.app753284.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromPath = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (mCacheStore.contains(fromPath)) {
+                String url = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (mCacheStore.contains(url)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.TO_PATH");
                         // The downloaded flag is set before the status changes, so a listener
                         // reacting to DOWNLOADED already sees isDownloaded as true.
-                        mCacheStore.setDownloaded(fromPath, true);
-                        mCacheStore.setStatus(fromPath, CacheStatus.DOWNLOADED);
+                        mCacheStore.setDownloaded(url, true);
+                        mCacheStore.setStatus(url, CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", false);
-                        broadcastDownloaded(fromPath, toPath, autoplay);
+                        broadcastDownloaded(url, toPath, autoplay);
                     }
                 }
             } else if ("com.mivorio.dev662530.app753284.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromPath = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (mCacheStore.contains(fromPath)) {
-                        mCacheStore.setStatus(fromPath, CacheStatus.CANCELLED);
+                String url = intent.getStringExtra("com.mivorio.dev662530.app753284.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (mCacheStore.contains(url)) {
+                        mCacheStore.setStatus(url, CacheStatus.CANCELLED);
                     }
                 }
             } else if ("com.mivorio.dev662530.app753284.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -205,8 +205,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final CacheItem getItem(String fromPath) {
-        return mCacheStore != null ? mCacheStore.getItem(fromPath) : CacheItem.empty();
+    public final CacheItem getItem(String url) {
+        return mCacheStore != null ? mCacheStore.getItem(url) : CacheItem.empty();
     }
 
     @Override
@@ -220,9 +220,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setProgress(String fromPath, int progress) {
+    public final void setProgress(String url, int progress) {
         if (mCacheStore != null) {
-            mCacheStore.setProgress(fromPath, progress);
+            mCacheStore.setProgress(url, progress);
         }
     }
 
@@ -241,9 +241,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setFilePath(String fromPath, String toPath) {
+    public final void setFilePath(String url, String toPath) {
         if (mCacheStore != null) {
-            mCacheStore.setFilePath(fromPath, toPath);
+            mCacheStore.setFilePath(url, toPath);
         }
     }
 
@@ -254,36 +254,36 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final boolean download(String fromPath, boolean force, boolean autoplay) {
+    public final boolean download(String url, boolean force, boolean autoplay) {
         if (mCacheStore != null
-                && fromPath != null
-                && fromPath.length() > 0) {
+                && url != null
+                && url.length() > 0) {
             // With force set, the cache check is skipped and the file is always fetched again.
             // Without force, an entry marked as downloaded whose file no longer exists on disk
             // also falls through to a new download.
-            if (!force && mCacheStore.isDownloaded(fromPath)) {
+            if (!force && mCacheStore.isDownloaded(url)) {
                 // Check if the file has already been downloaded
                 // If so, report it as already in the cache instead of downloading it again.
-                String toPath = mCacheStore.getPath(fromPath);
+                String toPath = mCacheStore.getPath(url);
                 if (new File(toPath).exists()) {
-                    mCacheStore.setStatus(fromPath, CacheStatus.READY);
-                    broadcastAlreadyInCache(fromPath, toPath, autoplay);
+                    mCacheStore.setStatus(url, CacheStatus.READY);
+                    broadcastAlreadyInCache(url, toPath, autoplay);
                     return true;
                 }
             }
             // Otherwise, start the download
             if (CachePreferences.isCacheAvailable()) {
-                mCacheStore.setStatus(fromPath, CacheStatus.QUEUED);
+                mCacheStore.setStatus(url, CacheStatus.QUEUED);
                 // The directory must exist before the file path is created and handed to the
                 // downloader.
                 new File(mCacheStore.getCacheDirPath()).mkdirs();
-                String path = mCacheStore.createFilePath(fromPath);
-                mCacheStore.setFilePath(fromPath, path);
+                String path = mCacheStore.createFilePath(url);
+                mCacheStore.setFilePath(url, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", fromPath);
+                intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", url);
                 // The path is read back from the store after setFilePath, so the downloader writes
                 // exactly where the entry points.
-                intent.putExtra("com.mivorio.dev662530.app753284.extra.TO_PATH", mCacheStore.getPath(fromPath));
+                intent.putExtra("com.mivorio.dev662530.app753284.extra.TO_PATH", mCacheStore.getPath(url));
                 intent.putExtra("com.mivorio.dev662530.app753284.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev662530.app753284.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.mivorio.dev662530.app753284.extra.OVERWRITE", false);
@@ -320,23 +320,23 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-	public final boolean contains(String fromPath) {
-        return mCacheStore != null ? mCacheStore.contains(fromPath) : false;
+	public final boolean contains(String url) {
+        return mCacheStore != null ? mCacheStore.contains(url) : false;
     }
 
     @Override
-	public final boolean isDownloaded(String fromPath) {
-        return mCacheStore != null ? mCacheStore.isDownloaded(fromPath) : false;
+	public final boolean isDownloaded(String url) {
+        return mCacheStore != null ? mCacheStore.isDownloaded(url) : false;
     }
 
     @Override
-	public final CacheStatus getStatus(String fromPath) {
-        return mCacheStore != null ? mCacheStore.getStatus(fromPath) : CacheStatus.NONE;
+	public final CacheStatus getStatus(String url) {
+        return mCacheStore != null ? mCacheStore.getStatus(url) : CacheStatus.NONE;
     }
 
     @Override
-	public final String getPath(String fromPath) {
-        return mCacheStore != null ? mCacheStore.getPath(fromPath) : "";
+	public final String getPath(String url) {
+        return mCacheStore != null ? mCacheStore.getPath(url) : "";
     }
 
     @Override
@@ -390,18 +390,18 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
     
-    public final void cancelDownload(String fromPath) {
+    public final void cancelDownload(String url) {
         if (mCacheStore != null
-                && fromPath != null
-                && fromPath.length() > 0) {
-            CacheStatus currentStatus = mCacheStore.getStatus(fromPath);
+                && url != null
+                && url.length() > 0) {
+            CacheStatus currentStatus = mCacheStore.getStatus(url);
             // Only a running download is sent a cancel request. A queued one keeps its QUEUED
             // status.
             if (currentStatus == CacheStatus.QUEUED) {
                 // A queued download is left as it is.
             } else if (currentStatus == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev662530.app753284.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", fromPath);
+                intent.putExtra("com.mivorio.dev662530.app753284.extra.FROM_URI", url);
                 startService(intent);
             }
         }
@@ -412,18 +412,18 @@ public class AudioCacheService extends Service implements CacheBinding {
      * outcome is reported later through a DELETED or ERROR broadcast. It also returns true when
      * the stored path is empty, and in that case nothing changes.
      */
-    public final boolean deleteFile(final String fromPath) {
+    public final boolean deleteFile(final String url) {
         if (mCacheStore != null
-                && fromPath != null
-                && fromPath.length() > 0
+                && url != null
+                && url.length() > 0
                 && CachePreferences.isCacheAvailable()
-                && mCacheStore.isDownloaded(fromPath)) {
-            final String path = mCacheStore.getPath(fromPath);
+                && mCacheStore.isDownloaded(url)) {
+            final String path = mCacheStore.getPath(url);
             // Does the file actually exist?
             if (path != null && path.length() > 0) {
                 // The callback runs after this method has returned, so it works on final copies of
                 // the URL and path.
-                final String uri = fromPath;
+                final String uri = url;
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -446,8 +446,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 } else {
                     // If the file is already gone, only the entry is reset and no DELETED
                     // broadcast is sent.
-                    mCacheStore.setDownloaded(fromPath, false);
-                    mCacheStore.setStatus(fromPath, CacheStatus.READY);
+                    mCacheStore.setDownloaded(url, false);
+                    mCacheStore.setStatus(url, CacheStatus.READY);
                 }
             }
             return true;
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
     	return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // the SAVED result.
         startSave(mCacheFileName);
         if (mCacheStore != null) {
-            mCacheStore.setListener((CacheListener) null);
+            mCacheStore.setListener(null);
         }
         // From here on, every delegating accessor returns its empty default, such as "", false,
         // NONE or an empty item, instead of touching the store.
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind, not onBind, when clients bind again.
         return true;
     }

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     static final String extraUnacceptableMimeTypes = "com.mivorio.dev662530.app753284.extra.UNACCEPTABLE_MIME_TYPES";
     static final String extraOverwrite = "com.mivorio.dev662530.app753284.extra.OVERWRITE";
 
-    volatile DownloadListener2 progressListener;
+    volatile ProgressListener progressListener;
     // state properties.
     private volatile boolean cancelled;
     /**
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
      * One instance per download; HttpDownloader reports chunk sizes through addBytes and polls
      * shouldCancel.
      */
-    private final class DownloadListener2 implements HttpDownloader.ProgressCallback {
+    private final class ProgressListener implements HttpDownloader.ProgressCallback {
 
         private long downloadedBytes;
 
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri) {
+        ProgressListener(String fromUri) {
             this.fromUri = fromUri;
         }
 
@@ -90,12 +90,12 @@ public class FileDownloader extends IntentService {
      * Returns dest unchanged when it exists and overwrite is off. Throws IllegalArgumentException
      * when a directory target yields no file name.
      */
-    private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean forceDownloadOnExist) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean forceDownloadOnExist) {
 
-        if (fromUri == null || toUri == null)
+        if (fromUri == null || toPath == null)
             return null;
 
-        File dest = new File(toUri);
+        File dest = new File(toPath);
 
         // If the target is a directory, try to determine the file name automatically.
         if (dest.isDirectory()) {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             return dest;
         }
 
-        boolean connected = true;
+        boolean succeeded = true;
 
         WifiManager.WifiLock lock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(fromUri, dest.getAbsolutePath());
 
             // Progress Listener.
-            progressListener = new DownloadListener2(fromUri);
+            progressListener = new ProgressListener(fromUri);
 
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             }
 
         } catch (IOException e) {
-            connected = false;
+            succeeded = false;
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage());
         } finally {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
                 lock.release();
         }
 
-        if (!connected)
+        if (!succeeded)
             return null;
 
         return dest;
@@ -179,21 +179,21 @@ public class FileDownloader extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private void broadcastDownloading(String fromUri, String toUri) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction(broadcastDownloading);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(extraFromUri, fromUri);
-        broadcast.putExtra(extraToPath, toUri);
+        broadcast.putExtra(extraToPath, toPath);
         sendBroadcast(broadcast);
     }
 
-    private void broadcastDownloaded(String fromUri, String toUri, boolean autoPlay) {
+    private void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
         Intent broadcast = new Intent();
         broadcast.setAction(broadcastDownloaded);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(extraFromUri, fromUri);
-        broadcast.putExtra(extraToPath, toUri);
+        broadcast.putExtra(extraToPath, toPath);
         broadcast.putExtra(extraAutoPlay, autoPlay);
         sendBroadcast(broadcast);
     }
@@ -229,18 +229,18 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         currentUri = intent.getStringExtra(extraFromUri);
-        String toUri = intent.getStringExtra(extraToPath);
+        String toPath = intent.getStringExtra(extraToPath);
         String acceptHeader = intent.getStringExtra(extraAcceptHeader);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(extraUnacceptableMimeTypes);
         // A missing OVERWRITE extra means the file is fetched even if it exists.
         boolean forceOverwrite = intent.getBooleanExtra(extraOverwrite, true);
 
-        if (currentUri == null || toUri == null) {
+        if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
             return;
         }
 
-        File downloaded = downloadFile(currentUri, toUri, acceptHeader, unacceptableMimeTypes, forceOverwrite);
+        File downloaded = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, forceOverwrite);
 
         // Checked before the null result so a cancelled download reports CANCELLED rather than
         // ending silently.

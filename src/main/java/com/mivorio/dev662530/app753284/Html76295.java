@@ -126,11 +126,9 @@ public class Html76295 extends MivorioActivity
 					// tries to load a tel: URL.
 					if (scheme.equals("tel")) // it is a phone number call it
 					{
-						Intent dialer = null;
 						try
 						{
-							dialer = new Intent("android.intent.action.DIAL", Uri.parse(url));
-							startActivity(dialer);
+							startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
 							lastUrl = url;
 							result = true;
 						}
@@ -143,11 +141,9 @@ public class Html76295 extends MivorioActivity
 					}
 					else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market"))
 					{
-						Intent mail = null;
 						try
 						{
-						 mail = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						 startActivity(mail);
+						 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						 lastUrl = url;
 						  result = true;
 						}
@@ -309,8 +305,7 @@ public class Html76295 extends MivorioActivity
                                .setNegativeButton(android.R.string.cancel, clickListener)
                                .setOnCancelListener(cancelListener);
 
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                     else
                     {
@@ -384,12 +379,12 @@ public class Html76295 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -448,14 +443,14 @@ public class Html76295 extends MivorioActivity
 		webView.getSettings().setDomStorageEnabled(true);
 
 		//Android 5.0+ settings
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Compatibility mode lets a secure page load some insecure subresources.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -508,8 +503,7 @@ public class Html76295 extends MivorioActivity
 		}
 		else
 		{
-            String url = "file:///android_asset/" + "Html76295" + pageName;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/" + "Html76295" + pageName);
 		}
 
 		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Slot.CONTENT);

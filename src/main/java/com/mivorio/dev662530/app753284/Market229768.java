@@ -7,8 +7,7 @@ public class Market229768
 {
 	public void runIntent(Context context)
 	{
-        Context androidContext = context.getApplicationContext();
-        String sublink = androidContext.getResources().getString(com.mivorio.dev662530.app753284.R.string.Market229768_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(com.mivorio.dev662530.app753284.R.string.Market229768_sublink);
 
 		if(AppUtils.isAmazonBuild())
 		{
@@ -34,21 +33,21 @@ public class Market229768
 		}
 		else
 		{
-			String marketProtocol = "";
+			String fallbackUrl = "";
         	if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
         	{
-        		marketProtocol = "http://play.google.com/store/apps/" + sublink;
+        		fallbackUrl = "http://play.google.com/store/apps/" + sublink;
         	}
 	        else if (sublink.startsWith("dev?"))
         	{
-	        	marketProtocol = "https://play.google.com/store/apps/" + sublink;
+	        	fallbackUrl = "https://play.google.com/store/apps/" + sublink;
         	}
 	        else
         	{
-        		marketProtocol = "http://play.google.com/store/" + sublink;
+        		fallbackUrl = "http://play.google.com/store/" + sublink;
         	}
 
-			AppUtils.openLink(context, "market://" + sublink, marketProtocol);
+			AppUtils.openLink(context, "market://" + sublink, fallbackUrl);
 		}
 	}
 }

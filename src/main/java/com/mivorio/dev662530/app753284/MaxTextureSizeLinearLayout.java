@@ -19,9 +19,9 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
 		setWillNotDraw(false);
 	}
 
-	public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int arg)
+	public MaxTextureSizeLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
-		super(context, attributeSet, arg);
+		super(context, attributeSet, defStyleAttr);
 		setWillNotDraw(false);
 	}
 

@@ -3,6 +3,7 @@ package com.mivorio.dev662530.app753284;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +19,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
 	private int lastY;
-	private final int[] scrollConsumed = new int[2];
-	private final int[] parentOffset = new int[2];
+	private final int[] windowOffset = new int[2];
+	private final int[] parentConsumed = new int[2];
 	/**
 	 * Total vertical shift of this view in its window during the current gesture. It is reset on
 	 * ACTION_DOWN and added to incoming events.
@@ -80,7 +81,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent()
 	{
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -117,27 +118,26 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// Positive when the finger moves up. For example, lastY 300 and y 280 give deltaY
 				// 20.
 				int deltaY = lastY - y;
-				// The parent scrolls first. parentOffset receives what the parent consumed, which
-				// is removed from deltaY. scrollConsumed receives this view's shift in the window,
-				// which is added to the event.
-				if (dispatchNestedPreScroll(0, deltaY, parentOffset, scrollConsumed))
+				// The parent scrolls first. What it consumed is removed from deltaY, and this view's
+				// shift in the window is added to the event.
+				if (dispatchNestedPreScroll(0, deltaY, parentConsumed, windowOffset))
 				{
-					deltaY -= parentOffset[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					scrollOffset += scrollConsumed[1];
+					deltaY -= parentConsumed[1];
+					trackedEvent.offsetLocation(0, windowOffset[1]);
+					scrollOffset += windowOffset[1];
 				}
 				final int oldY = getScrollY();
-				lastY = y - scrollConsumed[1];
+				lastY = y - windowOffset[1];
 				// The view's own scroll stops at the top. For example, scrollY 10 and deltaY -30
 				// give dyConsumed -10 and dyUnconsumed -20, and the -20 is offered to the parent.
 				final int newScrollY = Math.max(0, oldY + deltaY);
 				final int dyConsumed = newScrollY - oldY;
 				final int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed))
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, windowOffset))
 				{
-					lastY -= scrollConsumed[1];
-					trackedEvent.offsetLocation(0, scrollConsumed[1]);
-					scrollOffset += scrollConsumed[1];
+					lastY -= windowOffset[1];
+					trackedEvent.offsetLocation(0, windowOffset[1]);
+					scrollOffset += windowOffset[1];
 				}
 				result = super.onTouchEvent(trackedEvent);
 				break;
@@ -166,14 +166,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean startNestedScroll(final int axes)
 	{
-		// Type 0 is a touch-driven nested scroll.
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll()
 	{
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 
 }
