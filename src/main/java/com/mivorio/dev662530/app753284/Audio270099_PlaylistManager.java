@@ -311,12 +311,11 @@ public class Audio270099_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistexpander = playlistExpander;
-                        playlistexpander.description = source.description;
-                        playlistexpander.imageUrl = source.imageUrl;
-                        playlistexpander.author = source.author;
-                        playlistexpander.link = source.link;
-                        expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = source.description;
+                        playlistExpander.imageUrl = source.imageUrl;
+                        playlistExpander.author = source.author;
+                        playlistExpander.link = source.link;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;
