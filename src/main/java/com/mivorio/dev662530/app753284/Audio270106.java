@@ -71,7 +71,7 @@ public class Audio270106 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoTitle;
 	String trackInfoYear;
-	int accentColor = -1;
+	int listeningToColor = -1;
 	int infoScrollY;
 	volatile String lastBadHtml;
 	private static MivorioActivity.ParentChecker sParentNavHelper = new MivorioActivity.ParentChecker();
@@ -1501,7 +1501,7 @@ public class Audio270106 extends MivorioActivity
 							String nowPlaying = this.buildNowPlayingText(track);
 							String body;
 							if(nowPlaying.length() == 0) {
-								body = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
+								body = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.listeningToColor));
 							} else {
 								body = nowPlaying;
 							}
@@ -1938,9 +1938,9 @@ public class Audio270106 extends MivorioActivity
 				nowPlaying = this.buildNowPlayingText(track);
 			}
 
-			// If nothing could be built, the fallback label is used. accentColor starts at -1.
+			// If nothing could be built, the fallback label is used. listeningToColor starts at -1.
 			if(nowPlaying.length() == 0) {
-				nowPlaying = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
+				nowPlaying = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.listeningToColor));
 			}
 
 			sendIntent = new Intent("android.intent.action.SEND");
